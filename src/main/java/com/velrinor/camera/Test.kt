@@ -1,0 +1,3 @@
+package com.velrinor.camera
+
+class Test

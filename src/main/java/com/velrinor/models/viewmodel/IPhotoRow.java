@@ -1,0 +1,6 @@
+package com.velrinor.models.viewmodel;
+
+public interface IPhotoRow {
+    String getName();
+    boolean isPhotoRow();
+}

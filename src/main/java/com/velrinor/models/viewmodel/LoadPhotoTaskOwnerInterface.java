@@ -1,0 +1,5 @@
+package com.velrinor.models.viewmodel;
+
+public interface LoadPhotoTaskOwnerInterface {
+    void photosLoaded(Object folders);
+}

@@ -1,0 +1,13 @@
+package com.velrinor.photosync;
+
+import android.content.Context;
+
+public class PhotoSyncAccountManager {
+
+    private Context mContext;
+
+    public PhotoSyncAccountManager(Context context) {
+        mContext = context;
+    }
+
+}

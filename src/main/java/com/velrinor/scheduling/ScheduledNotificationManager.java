@@ -1,0 +1,5 @@
+package com.velrinor.scheduling;
+
+public class ScheduledNotificationManager {
+	
+}

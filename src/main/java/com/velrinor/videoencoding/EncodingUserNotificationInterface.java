@@ -1,0 +1,8 @@
+package com.velrinor.videoencoding;
+
+public interface EncodingUserNotificationInterface
+{
+	void EncodingFinished();
+
+	void setEncodingProgress(int progress);
+}

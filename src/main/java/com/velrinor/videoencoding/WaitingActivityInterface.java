@@ -1,0 +1,5 @@
+package com.velrinor.videoencoding;
+
+public interface WaitingActivityInterface {
+	public void backgroundTaskCompleted();
+}
