@@ -7,15 +7,19 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 B=build
+mkdir -p $B
+exec 9>$B/.lock
+flock 9
 mvn -q -B dependency:copy@aars
 
-rm -rf $B/aar-res $B/gen $B/test-config
 mkdir -p $B/gen $B/native $B/test-config/com/android/tools
 res_args=() packages=()
 for aar in $B/aars/*.aar; do
   name=$(basename "$aar" .aar)
-  rm -rf "$B/aars/$name" && mkdir -p "$B/aars/$name"
-  unzip -q -o "$aar" -d "$B/aars/$name"
+  if [ "$aar" -nt "$B/aars/$name/classes.jar" ]; then
+    rm -rf "$B/aars/$name" && mkdir -p "$B/aars/$name"
+    unzip -q -o "$aar" -d "$B/aars/$name"
+  fi
   [ -f "$B/aars/$name/classes.jar" ] || cp /dev/null "$B/aars/$name/classes.jar"
   if [ -d "$B/aars/$name/res" ] && [ -n "$(ls -A "$B/aars/$name/res")" ]; then
     res_args+=(-S "$B/aars/$name/res")
@@ -32,8 +36,11 @@ android_custom_package=com.velrinor
 PROPS
 
 make -s -C src/main/jni OUT="$PWD/$B/native"
+flock -u 9
 
-case "${1:-test}" in
-  test) mvn -B test ;;
-  start) mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart=true ;;
+cmd=${1:-test}
+[ $# -eq 0 ] || shift
+case "$cmd" in
+  test) mvn -B test "$@" ;;
+  start) mvn -q -B test -Dtest=StartApp "$@" ;;
 esac
