@@ -170,7 +170,8 @@ public class FolderSyncer {
         if (mRemoteFolder != null) {
             try {
                 Drive.Files.List request = mService.files().list()
-                        .setQ("'" + mRemoteFolder.getId() + "' in parents and mimeType != '" + FOLDER_MIME + "'");
+                        .setQ("'" + mRemoteFolder.getId() + "' in parents and mimeType != '" + FOLDER_MIME + "'")
+                        .setFields("nextPageToken, files(id, name, mimeType, originalFilename, webContentLink)");
 
                 // Make the call, page through results
                 do {

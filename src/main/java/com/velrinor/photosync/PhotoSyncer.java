@@ -219,6 +219,7 @@ public class PhotoSyncer {
             result = new Drive.Builder(
                     transport, jsonFactory, mCredential)
                     .setApplicationName(cxt.getText(R.string.app_name).toString())
+                    .setRootUrl(GlobalPreferences.getDriveRootUrl(cxt))
                     .build();
         }catch(Exception e){
             VelrinorLog.e(TAG,e);

@@ -3,6 +3,8 @@ package com.velrinor.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.api.services.drive.Drive;
+
 import java.util.Date;
 
 public class GlobalPreferences {
@@ -31,6 +33,9 @@ public class GlobalPreferences {
 	
 	public static final String GLOBAL_PREF_REMOTE_FOLDER_PREF_KEY = "Remote Folder Name";
 	public static final String GLOBAL_PREF_REMOTE_FOLDER_DEFAULT_VALUE = "VelriNor";
+
+	public static final String GLOBAL_PREF_DRIVE_ROOT_URL_KEY = "Drive root URL";
+	public static final String GLOBAL_PREF_DRIVE_ROOT_URL_DEFAULT_VALUE = Drive.DEFAULT_ROOT_URL;
 
 	public static final String GLOBAL_PREF_LAST_APP_VERSION_KEY = "Last App version";
 	public static final int GLOBAL_PREF_LAST_APP_VERSION_DEFAULT_VALUE = 0;
@@ -153,6 +158,14 @@ public class GlobalPreferences {
 	
 	public static void setSyncAccount(Context mContext, String account){
 		setGlobalPref(mContext, GLOBAL_PREF_SYNC_ACCOUNT, account);
+	}
+
+	public static String getDriveRootUrl(Context cxt) {
+		return getGlobalPref(cxt, GLOBAL_PREF_DRIVE_ROOT_URL_KEY, GLOBAL_PREF_DRIVE_ROOT_URL_DEFAULT_VALUE);
+	}
+
+	public static void setDriveRootUrl(Context cxt, String rootUrl) {
+		setGlobalPref(cxt, GLOBAL_PREF_DRIVE_ROOT_URL_KEY, rootUrl);
 	}
 
 	public static int getLastLaunchedAppVersion(Context cxt) {

@@ -1,0 +1,180 @@
+package com.velrinor.photosync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.velrinor.R;
+import com.velrinor.activities.BackupRestoreActivity;
+import com.velrinor.model.PhotoSeries;
+import com.velrinor.preferences.GlobalPreferences;
+import com.velrinor.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import localdrive.LocalDriveServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final Account account = new Account("me@example.com", "com.google");
+	private LocalDriveServer drive;
+	private File series;
+
+	@Before
+	public void setUp() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(AccountManager.get(ctx)).addAccount(account);
+		drive = new LocalDriveServer(0);
+		GlobalPreferences.setDriveRootUrl(ctx, drive.getRootUrl());
+
+		// a series as the app keeps it: photos, a hidden file, thumbnails and settings
+		series = new File(Environment.getExternalStorageDirectory(), PhotoSeries.getPhotoADayFolder() + "/Garden");
+		new File(series, "thumbnails").mkdirs();
+		new File(series, "settings").mkdirs();
+		write(new File(series, "1700000000000.jpg"), "photo one");
+		write(new File(series, "1700086400000.jpg"), "photo two");
+		write(new File(series, ".nomedia"), "");
+		write(new File(series, "thumbnails/1700000000000_thumbnail.jpg"), "thumb");
+		write(new File(series, "settings/settings.json"), "{}");
+	}
+
+	@After
+	public void tearDown() {
+		drive.stop();
+	}
+
+	@Test
+	public void backupThenRestoreFromTheBackupScreen() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+		activity.findViewById(R.id.backup_restore_backup_enabled_switch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(account.name, GlobalPreferences.getSyncAccount(ctx));
+		assertTrue(ContentResolver.getSyncAutomatically(account, PhotoSyncer.AUTHORITY));
+
+		activity.findViewById(R.id.backup_restore_backup_button).performClick();
+		runScheduledSync();
+		List<String> backedUp = Arrays.asList("1700000000000.jpg", "1700086400000.jpg", "Garden", "VelriNor");
+		assertEquals(backedUp, remoteNames());
+		assertEquals("Backup completed", lastNotificationTitle());
+		TextView last = (TextView) Robolectric.buildActivity(BackupRestoreActivity.class).setup().get()
+				.findViewById(R.id.backup_restore_last_successful_value);
+		assertEquals(android.text.format.DateFormat.getDateFormat(ctx).format(new Date()), last.getText().toString());
+
+		// nothing new: nothing uploaded again
+		activity.findViewById(R.id.backup_restore_backup_button).performClick();
+		runScheduledSync();
+		assertEquals(backedUp, remoteNames());
+
+		byte[] photo = Files.readAllBytes(new File(series, "1700000000000.jpg").toPath());
+		Util.deleteDir(series.getParentFile());
+		activity.findViewById(R.id.backup_restore_restore_button).performClick();
+		runScheduledSync();
+		assertArrayEquals(photo, Files.readAllBytes(new File(series, "1700000000000.jpg").toPath()));
+		assertTrue(new File(series, "1700086400000.jpg").exists());
+		assertEquals("Restore completed", lastNotificationTitle());
+	}
+
+	@Test
+	public void wifiOnlySendsNothingOverMobileData() throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE);
+		BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+		activity.findViewById(R.id.backup_restore_backup_enabled_switch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.backup_restore_backup_button).performClick();
+		runScheduledSync();
+		PhotoSyncAdapter adapter = new PhotoSyncAdapter(ctx, true);
+		adapter.onPerformSync(account, new Bundle(), PhotoSyncer.AUTHORITY, null, new SyncResult());
+		assertEquals(Collections.emptyList(), remoteNames());
+
+		// the periodic sync on Wi-Fi backs up
+		network(ConnectivityManager.TYPE_WIFI);
+		adapter.onPerformSync(account, new Bundle(), PhotoSyncer.AUTHORITY, null, new SyncResult());
+		assertEquals(4, remoteNames().size());
+	}
+
+	@Test
+	public void withTwoAccountsThePickedOneIsUsed() {
+		Account other = new Account("other@example.com", "com.google");
+		shadowOf(AccountManager.get(ctx)).addAccount(other);
+		BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+		activity.findViewById(R.id.backup_restore_backup_enabled_switch).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, other.name));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(other.name, GlobalPreferences.getSyncAccount(ctx));
+		assertTrue(ContentResolver.getSyncAutomatically(other, PhotoSyncer.AUTHORITY));
+	}
+
+	private void network(int type) {
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Starts the job that "backup" scheduled, as its alarm would, and waits until the job service stops. */
+	private void runScheduledSync() throws InterruptedException {
+		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		Intent job = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		SyncJobService service = Robolectric.buildService(SyncJobService.class, job).create().startCommand(0, 1).get();
+		for (int i = 0; i < 1500 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	private List<String> remoteNames() throws IOException {
+		List<String> names = new ArrayList<>();
+		for (com.google.api.services.drive.model.File f : PhotoSyncer.getDriveService(ctx).files().list()
+				.setFields("files(name)").execute().getFiles()) {
+			names.add(f.getName());
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	private String lastNotificationTitle() {
+		List<Notification> all = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return all.get(all.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	private static void write(File f, String text) throws IOException {
+		Files.write(f.toPath(), text.getBytes());
+	}
+}
