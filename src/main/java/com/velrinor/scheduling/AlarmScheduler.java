@@ -33,7 +33,7 @@ public class AlarmScheduler {
                 .setService(AlarmTriggerService.class)
                 .setTag(photoSeries.getName())
                 .setReplaceCurrent(true)
-                .setTrigger(Trigger.executionWindow(secondsTillAlarm - 1, secondsTillAlarm + 1))
+                .setTrigger(Trigger.executionWindow(secondsTillAlarm + 1, secondsTillAlarm + 2))
                 .build();
         VelrinorLog.i(TAG, "Setting up alarm for " + photoSeries.getName() + " at " + reminderTime.toString());
         int res = dispatcher.schedule(myJob);
