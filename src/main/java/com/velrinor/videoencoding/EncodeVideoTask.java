@@ -266,8 +266,8 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 				Bitmap bmp = CommonActivityMethods.decodeFile(new File(newFrameFilename));
 				if (bmp != null)
 				{
-					Bitmap trans = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
-						bmp.getHeight(), m, true);
+					Bitmap trans = BitmapMethodFork.createBitmap(bmp, series.getSettings().getVideoWidth(),
+						series.getSettings().getVideoHeight(), m, true);
                     bmp.recycle();
 					if (trans != null && out!=null && !trans.isRecycled()){
 						trans.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -346,7 +346,6 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 					}
 
 					Matrix m= photo.getTransformationMatrixFittedToScreenSpace(bmp.getWidth(),bmp.getHeight(),newBmpWidth,newBmpHeight);
-					m.postTranslate(bmpOffsetX, bmpOffsetY);
 					Bitmap resizedBitmap = BitmapMethodFork.createBitmap(bmp, newBmpWidth, newBmpHeight, m,
 								true);
 
