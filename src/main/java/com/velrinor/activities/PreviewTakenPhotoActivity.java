@@ -56,6 +56,8 @@ public class PreviewTakenPhotoActivity extends Activity {
 		try {
 			if (photoSeries.saveTempPhotoInSeries()) {
 				GlobalPreferences.invalidateBackup(this);
+				// The next build appends the new photo to the video built so far
+				photoSeries.renameVideoToPrevious();
 				Intent result = new Intent();
 				result.putExtra(ActivityConstants.TIME_SERIES_BUILD_STATUS, ActivityConstants.TIME_SERIES_BUILD_STATUS_ADDED);
 				setResult(RESULT_OK, result);

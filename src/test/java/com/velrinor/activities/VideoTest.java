@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -26,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.velrinor.R;
+import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.services.EncodingService;
 
@@ -210,17 +212,53 @@ public class VideoTest {
 		assertEyes(first, eyes(mp4, FRAME, W, H));
 	}
 
+	/** The .3gp's frames, decoded to grey by ffmpeg. */
+	private static byte[] greyFrames(PhotoSeries series) throws Exception {
+		File grey = new File(series.getAbsolutePath(), "frames.grey");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", series.getVideoAbsolutePath(),
+				"-f", "rawvideo", "-pix_fmt", "gray", grey.getAbsolutePath()).inheritIO().start();
+		assertEquals(0, ffmpeg.waitFor());
+		return Files.readAllBytes(grey.toPath());
+	}
+
+	@Test
+	public void aKeptPhotoIsAppendedToThePreviousVideoInCompatibilityMode() throws Exception {
+		PhotoSeries series = series("Append", false, true, new int[2], new int[2]);
+		buildFromSeriesScreen(series, R.id.show_photo_series_menu_play_video);
+		int size = 704 * 576;
+		assertEquals(12 * size, greyFrames(series).length);
+		while (shadowOf(app).getNextStartedActivity() != null);
+
+		// A new photo kept from the camera; the first photo's file is gone, so only appending keeps its frames
+		new File(series.getAbsolutePath(), "1000.jpg").delete();
+		Files.copy(new File(series.getAbsolutePath(), "1001.jpg").toPath(), new File(series.getAbsolutePath(), PhotoSeries.getTempPhotoFilename()).toPath());
+		Activity preview = Robolectric.buildActivity(PreviewTakenPhotoActivity.class, new Intent(app, PreviewTakenPhotoActivity.class)
+				.putExtra("PHOTO_SERIES_FILENAME", series.getName())).setup().get();
+		preview.findViewById(R.id.preview_taken_photo_keep_button).performClick();
+		buildFromSeriesScreen(new PhotoSeries("Append"), R.id.show_photo_series_menu_play_video);
+		assertEquals(18 * size, greyFrames(series).length);
+	}
+
+	@Test
+	public void rotatingAPhotoTurnsItsPixelsAndSize() throws Exception {
+		PhotoSeries series = series("Rotate", false, true, new int[1], new int[1]);
+		Photo photo = series.getPhoto(0);
+		photo.rotate(90);
+		assertEquals(788, photo.getWidth());
+		assertEquals(1024, photo.getHeight());
+		// The left eye (x 320-380, y 320-380 of 1024x788) turned clockwise lies at x 408-468, y 320-380
+		Bitmap turned = BitmapFactory.decodeFile(photo.getAbsolutePath());
+		assertTrue(Color.red(turned.getPixel(438, 350)) < 64);
+		assertTrue(Color.red(turned.getPixel(350, 438)) > 192);
+	}
+
 	@Test
 	public void faceDetectionMovesEachFaceOntoTheFirstPhotosFaceInCompatibilityMode() throws Exception {
 		PhotoSeries series = series("Faces", true, true, new int[] { 0, 80 }, new int[] { 0, 50 });
 		buildFromSeriesScreen(series, R.id.show_photo_series_menu_play_video);
 
-		// The native .3gp: 704x576, each photo 30 fps / 5 fps = 6 frames; ffmpeg decodes it
-		File grey = new File(series.getAbsolutePath(), "frames.grey");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", series.getVideoAbsolutePath(),
-				"-f", "rawvideo", "-pix_fmt", "gray", grey.getAbsolutePath()).inheritIO().start();
-		assertEquals(0, ffmpeg.waitFor());
-		byte[] frames = Files.readAllBytes(grey.toPath());
+		// The native .3gp: 704x576, each photo 30 fps / 5 fps = 6 frames
+		byte[] frames = greyFrames(series);
 		int size = 704 * 576;
 		assertEquals(12 * size, frames.length);
 		float[] first = { 240.6f, 257.8f, 463.4f, 257.8f }; // fitted to the width: scale 704/1024
