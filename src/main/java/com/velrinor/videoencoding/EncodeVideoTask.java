@@ -321,8 +321,6 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 					//scale in different ways depending on aspect ratio
 					int newBmpWidth;
 					int newBmpHeight;
-					int bmpOffsetX = 0;
-					int bmpOffsetY = 0;
 					float bmpAspectRatio = (float)bmpWidth/(float)bmpHeight;
 					float videoAspectRatio = (float)series.getSettings().getVideoWidth()/(float)series.getSettings().getVideoHeight();
 
@@ -334,7 +332,6 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 						//work out vertical gap using newHeight and bmpHeight
 							newBmpWidth = bmpWidth;
 				            newBmpHeight = (int)((float)bmpWidth/videoAspectRatio);
-				            bmpOffsetY = (newBmpHeight - bmpHeight) / 2; //top
 					}else //bmpAspectRatio <= videoAspectRatio
 					{
 						//preserve height
@@ -342,7 +339,6 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 						//work out gap using newWidth and bmpWidth
 							newBmpHeight = bmpHeight;
 				            newBmpWidth = (int)((float)bmpHeight * videoAspectRatio);
-				            bmpOffsetX = (newBmpWidth - bmpWidth) / 2; //left
 					}
 
 					Matrix m= photo.getTransformationMatrixFittedToScreenSpace(bmp.getWidth(),bmp.getHeight(),newBmpWidth,newBmpHeight);
