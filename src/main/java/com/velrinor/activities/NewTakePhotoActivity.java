@@ -475,6 +475,7 @@ public class NewTakePhotoActivity extends Activity {
 			hasCameraPermission = true;
 			fotoapparat.start();
 			cameraView.setVisibility(View.VISIBLE);
+			setupFlash();
 		} else {
 			finish();
 		}

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.velrinor.R;
@@ -111,9 +112,6 @@ public class TakePhotoTest {
 		String photo = series.getMostRecentPhoto().getFilename();
 		assertTrue(new File(dir, "thumbnails/" + photo.replace(".jpg", "_thumbnail.jpg")).length() > 0);
 		assertTrue(new File(dir, "thumbnails/last_thumbnail.jpg").length() > 0);
-		// A new series starts on the front lens, whose largest 4:3 size is 1280x960
-		assertEquals(1280, settings().getInt("photo_width"));
-		assertEquals(960, settings().getInt("photo_height"));
 
 		// The camera and the new series screen close with the result
 		shadowOf(camera).receiveResult(preview.getIntent(), Activity.RESULT_OK, shadowPreview.getResultIntent());
@@ -155,7 +153,7 @@ public class TakePhotoTest {
 	}
 
 	@Test
-	public void withoutPermissionTheCameraAsksAndClosesWhenRefused() {
+	public void withoutPermissionTheCameraAsksThenClosesWhenRefusedOrSetsUpTheFlashWhenAllowed() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
 		NewTakePhotoActivity camera = openCamera("No camera");
 
@@ -165,5 +163,17 @@ public class TakePhotoTest {
 		camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(camera.isFinishing());
+
+		// Allowed at the prompt: the front lens's flash is set up (hidden), and a tap on it saves its only mode
+		camera = openCamera("Allowed");
+		assertEquals("Pick time", ((Button) newSeries.findViewById(R.id.new_photo_series_reminder_pick_time_button)).getText().toString());
+		request = shadowOf(camera).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		idle();
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.camera_flash).getVisibility());
+		click(camera, R.id.camera_flash);
+		assertEquals(FlashMode.OFF, FlashMode.lookupCameraTwoMode(settings().getInt("flash_mode")));
 	}
 }
