@@ -31,7 +31,7 @@ public class AlarmScheduler {
 
         Job myJob = dispatcher.newJobBuilder()
                 .setService(AlarmTriggerService.class)
-                .setTag(photoSeries.getName())
+                .setTag(photoSeries.getFolderName())
                 .setReplaceCurrent(true)
                 .setTrigger(Trigger.executionWindow(secondsTillAlarm + 1, secondsTillAlarm + 2))
                 .build();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.TimePickerDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,8 +16,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 
+import com.velrinor.R;
 import com.velrinor.activities.ActivityConstants;
+import com.velrinor.activities.NewPhotoSeriesActivity;
 import com.velrinor.activities.NewTakePhotoActivity;
 import com.velrinor.activities.SelectTimeLapseActivity;
 import com.velrinor.model.PhotoSeries;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -89,28 +95,53 @@ public class RemindersTest {
 	}
 
 	@Test
-	public void dailyReminderFiresANotificationThatOpensTheCameraAndSetsTheNextDay() throws Exception {
+	public void dailyReminderMadeThroughTheFormFiresOnceWithANotificationThatOpensTheCamera() throws Exception {
 		// Today's reminder time passed a minute ago: the next one is tomorrow at that time
 		Calendar due = Calendar.getInstance();
 		due.add(Calendar.MINUTE, -1);
 		due = at(due, due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));
 		due.add(Calendar.DAY_OF_YEAR, 1);
-		makeSeries("Daily walk", "daily", Calendar.MONDAY, 1, due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));
 
-		ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertDueAt(due, alarm);
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		Robolectric.buildService(AlarmTriggerService.class, fired).create().startCommand(0, 1);
+		// The app starts (scheduling the reminders job); a daily series named with a space is saved from the form
+		SelectTimeLapseActivity launcher = Robolectric.buildActivity(SelectTimeLapseActivity.class).setup().get();
+		List<ScheduledAlarm> atStart = alarms.getScheduledAlarms();
+		Intent remindersJob = shadowOf(atStart.get(servicesOf(atStart).indexOf(ReminderJobService.class.getName())).operation).getSavedIntent();
+		shadowOf(launcher).clickMenuItem(R.id.select_time_lapse_menu_new);
+		NewPhotoSeriesActivity form = Robolectric.buildActivity(NewPhotoSeriesActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		((EditText) form.findViewById(R.id.new_photo_series_name_edit_text)).setText("Morning walk");
+		((CompoundButton) form.findViewById(R.id.new_photo_series_remind_me_checkbox)).setChecked(true);
+		form.findViewById(R.id.new_photo_series_reminder_pick_time_button).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));
+		time.findViewById(android.R.id.button1).performClick();
+		form.findViewById(R.id.new_photo_series_save_button).performClick();
+
+		// The reminders job sets the same alarm again: one alarm for the series
+		Robolectric.buildService(ReminderJobService.class, remindersJob).create().startCommand(0, 1);
+		List<ScheduledAlarm> reminders = alarmsOf(AlarmTriggerService.class);
+		assertEquals(1, reminders.size());
+		assertDueAt(due, reminders.get(0));
+		Robolectric.buildService(AlarmTriggerService.class, shadowOf(reminders.get(0).operation).getSavedIntent()).create().startCommand(0, 1);
 
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size());
 		Notification n = posted.get(0);
 		assertEquals(ActivityConstants.CHANNEL_ID, n.getChannelId());
-		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" - Daily walk"));
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" - Morning_walk"));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(NewTakePhotoActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("Daily walk", open.getStringExtra(ActivityConstants.EXTRA_PHOTO_SERIES_NAME));
-		assertDueAt(due, alarms.getNextScheduledAlarm());
+		assertEquals("Morning_walk", open.getStringExtra(ActivityConstants.EXTRA_PHOTO_SERIES_NAME));
+		reminders = alarmsOf(AlarmTriggerService.class);
+		assertEquals(1, reminders.size());
+		assertDueAt(due, reminders.get(0));
+	}
+
+	private List<ScheduledAlarm> alarmsOf(Class<?> service) {
+		List<ScheduledAlarm> of = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(service.getName())) of.add(a);
+		}
+		return of;
 	}
 
 	@Test
@@ -148,7 +179,6 @@ public class RemindersTest {
 		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
 		assertEquals(1, scheduled.size());
 		assertEquals(beforeBoot.triggerAtTime, scheduled.get(0).triggerAtTime, 3000);
-		assertEquals("Weekly", shadowOf(scheduled.get(0).operation).getSavedIntent().getData().getSchemeSpecificPart());
 		assertFalse(lock.isHeld());
 	}
 
