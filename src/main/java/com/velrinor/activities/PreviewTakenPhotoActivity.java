@@ -56,8 +56,9 @@ public class PreviewTakenPhotoActivity extends Activity {
 		try {
 			if (photoSeries.saveTempPhotoInSeries()) {
 				GlobalPreferences.invalidateBackup(this);
-				// The next build appends the new photo to the video built so far
-				photoSeries.renameVideoToPrevious();
+				// The compatibility pipeline appends the new photo to the video built so far; the default one rebuilds
+				if (photoSeries.getSettings().useCompatibilityModeOrNewVideoPipelineNotSupported()) photoSeries.renameVideoToPrevious();
+				else photoSeries.deleteVideo();
 				Intent result = new Intent();
 				result.putExtra(ActivityConstants.TIME_SERIES_BUILD_STATUS, ActivityConstants.TIME_SERIES_BUILD_STATUS_ADDED);
 				setResult(RESULT_OK, result);

@@ -331,6 +331,7 @@ public class PhotoSeries {
 	private void deletePhotoSeriesVideo() {
 		File f = new File(getVideoAbsolutePath());
 		if(f.exists())	f.delete();
+		new File(getPreviousVideoAbsolutePath()).delete();
 	}
 
 
@@ -455,6 +456,7 @@ public class PhotoSeries {
 	public void deleteVideo() {
 		File videoFile = new File(getVideoAbsolutePath());
 		if(videoFile.exists()) videoFile.delete();
+		new File(getPreviousVideoAbsolutePath()).delete();
 	}
 
 

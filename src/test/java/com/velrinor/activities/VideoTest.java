@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.VideoView;
 
 import com.velrinor.R;
@@ -148,6 +149,11 @@ public class VideoTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(build).getResultCode());
 		assertEquals("BUILT", shadowOf(build).getResultIntent().getStringExtra("TIME_SERIES_BUILD_STATUS"));
 		assertTrue(build.isFinishing());
+
+		// A kept photo: the .mp4 pipeline rebuilds, so no video is left to append to
+		keep(series, "1000.jpg");
+		assertFalse(video.exists());
+		assertFalse(new File(series.getPreviousVideoAbsolutePath()).exists());
 	}
 
 	@Test
@@ -221,22 +227,40 @@ public class VideoTest {
 		return Files.readAllBytes(grey.toPath());
 	}
 
+	/** Keeps, from the preview screen, a copy of the series' photo named from as the newly taken photo. */
+	private void keep(PhotoSeries series, String from) throws Exception {
+		Files.copy(new File(series.getAbsolutePath(), from).toPath(), new File(series.getAbsolutePath(), PhotoSeries.getTempPhotoFilename()).toPath());
+		Activity preview = Robolectric.buildActivity(PreviewTakenPhotoActivity.class, new Intent(app, PreviewTakenPhotoActivity.class)
+				.putExtra("PHOTO_SERIES_FILENAME", series.getName())).setup().get();
+		preview.findViewById(R.id.preview_taken_photo_keep_button).performClick();
+		Thread.sleep(2);
+	}
+
 	@Test
-	public void aKeptPhotoIsAppendedToThePreviousVideoInCompatibilityMode() throws Exception {
+	public void aKeptPhotoIsAppendedToThePreviousVideoInCompatibilityModeUnlessTheSettingsChanged() throws Exception {
 		PhotoSeries series = series("Append", false, true, new int[2], new int[2]);
 		buildFromSeriesScreen(series, R.id.show_photo_series_menu_play_video);
 		int size = 704 * 576;
 		assertEquals(12 * size, greyFrames(series).length);
 		while (shadowOf(app).getNextStartedActivity() != null);
 
-		// A new photo kept from the camera; the first photo's file is gone, so only appending keeps its frames
+		// A new photo kept, then 10 fps chosen in the settings: a rebuild of 2 photos x 3 frames
 		new File(series.getAbsolutePath(), "1000.jpg").delete();
-		Files.copy(new File(series.getAbsolutePath(), "1001.jpg").toPath(), new File(series.getAbsolutePath(), PhotoSeries.getTempPhotoFilename()).toPath());
-		Activity preview = Robolectric.buildActivity(PreviewTakenPhotoActivity.class, new Intent(app, PreviewTakenPhotoActivity.class)
-				.putExtra("PHOTO_SERIES_FILENAME", series.getName())).setup().get();
-		preview.findViewById(R.id.preview_taken_photo_keep_button).performClick();
+		keep(series, "1001.jpg");
+		Activity screen = Robolectric.buildActivity(ShowPhotoSeriesActivity.class, new Intent(app, ShowPhotoSeriesActivity.class)
+				.putExtra("PHOTO_SERIES_FILENAME", "Append")).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.show_photo_series_menu_settings);
+		Activity settings = Robolectric.buildActivity(EditPhotoSeriesActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		((Spinner) settings.findViewById(R.id.edit_photo_series_fps)).setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
 		buildFromSeriesScreen(new PhotoSeries("Append"), R.id.show_photo_series_menu_play_video);
-		assertEquals(18 * size, greyFrames(series).length);
+		assertEquals(6 * size, greyFrames(series).length);
+
+		// Another photo kept; the oldest photo's file is gone, so only appending keeps its frames
+		keep(series, "1001.jpg");
+		new File(series.getAbsolutePath(), "1001.jpg").delete();
+		buildFromSeriesScreen(new PhotoSeries("Append"), R.id.show_photo_series_menu_play_video);
+		assertEquals(9 * size, greyFrames(series).length);
 	}
 
 	@Test
