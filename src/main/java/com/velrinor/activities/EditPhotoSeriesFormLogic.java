@@ -446,7 +446,7 @@ public class EditPhotoSeriesFormLogic {
 			
 			Resolution r = VideoResolutions.allResolutions[selectedResolution.getSelectedItemPosition()];
 			if (r.width!=currentVideoWidth &&
-					r.height != currentVideoHeight){
+					r.height != currentVideoHeight && r.mp4Width != Math.max(currentVideoWidth, currentVideoHeight)){
 				if (photoSeries.getSettings().isPhotoLandscape()){
 					photoSeries.getSettings().setVideoWidth(r.width);
 					photoSeries.getSettings().setVideoHeight(r.height);
@@ -538,7 +538,9 @@ public class EditPhotoSeriesFormLogic {
 					if (photoSeries.getSettings().getVideoHeight()==currentRes.width &&
 							photoSeries.getSettings().getVideoWidth()==currentRes.height
 							|| photoSeries.getSettings().getVideoHeight()==currentRes.mp4Width &&
-							photoSeries.getSettings().getVideoWidth()==currentRes.mp4Height){
+							photoSeries.getSettings().getVideoWidth()==currentRes.mp4Height
+							|| photoSeries.getSettings().getVideoWidth()==currentRes.width &&
+							photoSeries.getSettings().getVideoHeight()==currentRes.height){
 						selectedResolutionIndex = i;
 					}
 				}

@@ -276,6 +276,30 @@ public class SeriesScreensTest {
 	}
 
 	@Test
+	public void settingsScreenKeepsTheStoredResolutionAndTheVideoUntilTheResolutionChanges() throws Exception {
+		makeSeries("Resolution", new Date(124, 0, 10));
+		File video = new File(new PhotoSeries("Resolution").getVideoAbsolutePath());
+		writeJpeg(video); // the .mp4 built so far
+		ShowPhotoSeriesActivity activity = open("Resolution");
+		EditPhotoSeriesActivity settings = Robolectric.buildActivity(EditPhotoSeriesActivity.class,
+				menu(activity, R.id.show_photo_series_menu_settings, EditPhotoSeriesActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(video.exists());
+
+		// High, portrait, compatibility mode: the next opening still shows high, and leaves it stored
+		((Spinner) settings.findViewById(R.id.edit_photo_series_resolution)).setSelection(2);
+		waitFor(() -> !video.exists());
+		((Spinner) settings.findViewById(R.id.edit_photo_series_orientation)).setSelection(1);
+		waitFor(() -> !new PhotoSeries("Resolution").getSettings().isPhotoLandscape());
+		settings.findViewById(R.id.edit_photo_series_compatibility_mode_checkbox).performClick();
+		settings = Robolectric.buildActivity(EditPhotoSeriesActivity.class,
+				menu(activity, R.id.show_photo_series_menu_settings, EditPhotoSeriesActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((Spinner) settings.findViewById(R.id.edit_photo_series_resolution)).getSelectedItemPosition());
+		assertEquals(1408, new PhotoSeries("Resolution").getSettings().getVideoWidth());
+	}
+
+	@Test
 	public void deletesTheSeries() throws Exception {
 		File dir = makeSeries("Doomed", new Date(124, 0, 10));
 		ShowPhotoSeriesActivity activity = open("Doomed");
