@@ -2,6 +2,7 @@ package com.velrinor.photosync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.net.ConnectivityManager;
@@ -20,12 +23,14 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import com.velrinor.R;
 import com.velrinor.activities.BackupRestoreActivity;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.preferences.GlobalPreferences;
+import com.velrinor.services.PhotoSyncService;
 import com.velrinor.util.Util;
 
 import org.junit.After;
@@ -35,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +53,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import localdrive.LocalDriveServer;
 
@@ -102,6 +111,12 @@ public class BackupRestoreTest {
 		runScheduledSync();
 		assertEquals(backedUp, remoteNames());
 
+		// a photo taken since (kept as the preview screen keeps it): Android's periodic sync uploads it
+		write(new File(series, "1700172800000.jpg"), "photo three");
+		GlobalPreferences.invalidateBackup(ctx);
+		frameworkSync();
+		assertTrue(remoteNames().contains("1700172800000.jpg"));
+
 		byte[] photo = Files.readAllBytes(new File(series, "1700000000000.jpg").toPath());
 		Util.deleteDir(series.getParentFile());
 		activity.findViewById(R.id.backup_restore_restore_button).performClick();
@@ -119,13 +134,12 @@ public class BackupRestoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.backup_restore_backup_button).performClick();
 		runScheduledSync();
-		PhotoSyncAdapter adapter = new PhotoSyncAdapter(ctx, true);
-		adapter.onPerformSync(account, new Bundle(), PhotoSyncer.AUTHORITY, null, new SyncResult());
+		frameworkSync();
 		assertEquals(Collections.emptyList(), remoteNames());
 
 		// the periodic sync on Wi-Fi backs up
 		network(ConnectivityManager.TYPE_WIFI);
-		adapter.onPerformSync(account, new Bundle(), PhotoSyncer.AUTHORITY, null, new SyncResult());
+		frameworkSync();
 		assertEquals(4, remoteNames().size());
 	}
 
@@ -157,6 +171,29 @@ public class BackupRestoreTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	/** Runs a sync as Android's sync framework does: binds the manifest's sync adapter service and, as the
+	 * system, starts the sync on its binder; waits until the adapter reports it finished. */
+	private void frameworkSync() throws Exception {
+		Intent bind = new Intent("android.content.SyncAdapter").setPackage(ctx.getPackageName());
+		assertEquals(PhotoSyncService.class.getName(), ctx.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+		// the service keeps one adapter per process, and each test's app is a new process
+		ReflectionHelpers.setStaticField(PhotoSyncService.class, "sSyncAdapter", null);
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+				Robolectric.buildService(PhotoSyncService.class, bind).create().get().onBind(bind));
+		final SyncResult[] result = new SyncResult[1];
+		final CountDownLatch finished = new CountDownLatch(1);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		adapter.startSync(new ISyncContext.Stub() {
+			@Override public void sendHeartbeat() {}
+			@Override public void onFinished(SyncResult r) {
+				result[0] = r;
+				finished.countDown();
+			}
+		}, PhotoSyncer.AUTHORITY, account, new Bundle());
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		assertFalse(result[0].hasError());
 	}
 
 	private List<String> remoteNames() throws IOException {
