@@ -5,23 +5,18 @@
  * Drive client is built with .setRootUrl(server.getRootUrl()).
  *
  * Served (anything else answers 404 with a Drive-style JSON error):
- *   GET   /drive/v3/files              files.list: q (forms below), pageSize (1..1000, default 100), pageToken,
- *                                      spaces (only "drive" holds files), fields
- *   POST  /drive/v3/files              files.create, metadata only (folders, or empty files)
- *   GET   /drive/v3/files/{id}         files.get; with alt=media the content
- *   PATCH /drive/v3/files/{id}         files.update, metadata only
- *   POST  /upload/drive/v3/files?uploadType=resumable        files.create with content: opens a session;
- *   PATCH /upload/drive/v3/files/{id}?uploadType=resumable   files.update with content: likewise. Both answer
+ *   GET   /drive/v3/files              files.list: q (forms below), pageToken, fields; pages of 100 files
+ *   POST  /drive/v3/files              files.create, metadata only (folders)
+ *   POST  /upload/drive/v3/files?uploadType=resumable   files.create with content: opens a session, answers
  *                                      200 with Location: the same URL plus &upload_id=N
  *   PUT   that Location                the bytes, whole or in Content-Range chunks (308 + Range until complete,
  *                                      then 200 with the file's JSON)
  *   GET   /download/{id}               the content: this is each file's webContentLink
- * The client sends PATCH as POST with X-HTTP-Method-Override: PATCH, and its JSON bodies gzipped: both handled.
+ * The client sends its JSON bodies gzipped: handled.
  * q: term (and term)*, a term being  name = '..' | name != '..' | mimeType = '..' | mimeType != '..' |
  *   trashed = true|false | '<id>' in parents   (quoted strings take \' and \\). Any other form answers 400.
  * fields: Drive's partial-response masks ("nextPageToken, files(id,name)", "files/id", "*"). As on Drive, a
  *   request without fields gets only kind, id, name and mimeType of each file.
- * "root" (My Drive) may be used as a parent id. Only uploadType=resumable is served: all this client sends here.
  */
 package localdrive;
 
@@ -33,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +36,6 @@ import java.util.zip.GZIPInputStream;
 
 public class LocalDriveServer {
     public static final String FOLDER_MIME = "application/vnd.google-apps.folder";
-    private static final String ROOT_ID = "ld-root";
     private static final String DEFAULT_FILE_FIELDS = "kind,id,name,mimeType";
     private static final Object ALL = new Object();       // a field mask leaf: the whole value
 
@@ -50,10 +43,9 @@ public class LocalDriveServer {
         String id, name, mimeType, originalFilename;
         final List<String> parents = new ArrayList<>();
         byte[] data;                                       // null for folders
-        long created, modified;
     }
 
-    private record Session(String fileId, String uploadType, JsonObject meta, ByteArrayOutputStream bytes) {}  // fileId null: a create
+    private record Session(String uploadType, JsonObject meta, ByteArrayOutputStream bytes) {}
 
     private static final class DriveError extends RuntimeException {
         private static final long serialVersionUID = 1L;
@@ -104,7 +96,6 @@ public class LocalDriveServer {
         try {
             Headers h = ex.getRequestHeaders();
             String method = ex.getRequestMethod();
-            if (method.equals("POST") && h.getFirst("X-HTTP-Method-Override") != null) method = h.getFirst("X-HTTP-Method-Override").toUpperCase(Locale.ROOT);
             InputStream in = "gzip".equalsIgnoreCase(h.getFirst("Content-Encoding")) ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
             byte[] body = in.readAllBytes();
             URI uri = ex.getRequestURI();
@@ -139,19 +130,11 @@ public class LocalDriveServer {
     private Reply route(String method, String path, String rawQuery, byte[] body, Headers h) {
         Map<String, String> q = parseQuery(rawQuery);
         if (method.equals("GET") && path.startsWith("/download/")) return media(find(path.substring("/download/".length())));
-        String id = null, route = path;
-        if (path.startsWith("/drive/v3/files/") || path.startsWith("/upload/drive/v3/files/")) {
-            id = path.substring(path.lastIndexOf('/') + 1);
-            route = path.substring(0, path.lastIndexOf('/')) + "/{id}";
-        }
-        switch (method + " " + route) {
+        switch (method + " " + path) {
             case "GET /drive/v3/files": return list(q);
             case "POST /drive/v3/files": return fileReply(create(parseJson(body), null, null), q);
-            case "GET /drive/v3/files/{id}": return "media".equals(q.get("alt")) ? media(find(id)) : fileReply(find(id), q);
-            case "PATCH /drive/v3/files/{id}": return fileReply(update(find(id), parseJson(body)), q);
-            case "POST /upload/drive/v3/files": return startUpload(null, path, rawQuery, q, body, h);
-            case "PATCH /upload/drive/v3/files/{id}": return startUpload(find(id).id, path, rawQuery, q, body, h);
-            case "PUT /upload/drive/v3/files", "PUT /upload/drive/v3/files/{id}": return putBytes(q, body, h);
+            case "POST /upload/drive/v3/files": return startUpload(path, rawQuery, q, body, h);
+            case "PUT /upload/drive/v3/files": return putBytes(q, body, h);
             default: throw new DriveError(404, "notFound", "LocalDriveServer does not serve " + method + " " + path);
         }
     }
@@ -160,10 +143,6 @@ public class LocalDriveServer {
 
     private Node find(String id) {
         Node n = files.get(id);
-        if (n == null && ("root".equals(id) || ROOT_ID.equals(id))) {
-            n = new Node();
-            n.id = ROOT_ID; n.name = "My Drive"; n.mimeType = FOLDER_MIME;
-        }
         if (n == null) throw new DriveError(404, "notFound", "File not found: " + id + ".");
         return n;
     }
@@ -186,33 +165,20 @@ public class LocalDriveServer {
         String guess = uploadType != null ? uploadType : URLConnection.guessContentTypeFromName(n.name);
         n.mimeType = str(meta, "mimeType") != null ? str(meta, "mimeType") : guess != null ? guess : "application/octet-stream";
         if (meta.has("parents")) meta.getAsJsonArray("parents").forEach(p -> n.parents.add(find(p.getAsString()).id));
-        if (n.parents.isEmpty()) n.parents.add(ROOT_ID);
         if (FOLDER_MIME.equals(n.mimeType) && data != null && data.length > 0) throw new DriveError(400, "badRequest", "A folder can't have content");
         if (!FOLDER_MIME.equals(n.mimeType)) {
             n.data = data == null ? new byte[0] : data;
             n.originalFilename = str(meta, "originalFilename") != null ? str(meta, "originalFilename") : n.name;
         }
-        n.created = n.modified = System.currentTimeMillis();
         files.put(n.id, n);
-        return n;
-    }
-
-    private Node update(Node n, JsonObject meta) {
-        if (str(meta, "name") != null) n.name = str(meta, "name");
-        if (str(meta, "mimeType") != null) n.mimeType = str(meta, "mimeType");
-        if (str(meta, "originalFilename") != null && n.data != null) n.originalFilename = str(meta, "originalFilename");
-        n.modified = System.currentTimeMillis();
         return n;
     }
 
     private JsonObject toJson(Node n) {
         JsonObject o = new Gson().toJsonTree(Map.of("kind", "drive#file", "id", n.id, "name", n.name, "mimeType", n.mimeType,
-                "trashed", false, "createdTime", Instant.ofEpochMilli(n.created).toString(),     // RFC 3339 UTC
-                "modifiedTime", Instant.ofEpochMilli(n.modified).toString())).getAsJsonObject();
-        if (!ROOT_ID.equals(n.id)) o.add("parents", new Gson().toJsonTree(n.parents));
+                "parents", n.parents)).getAsJsonObject();
         if (n.data != null) {
             o.addProperty("originalFilename", n.originalFilename);
-            o.addProperty("size", String.valueOf(n.data.length));   // int64 travels as a JSON string
             o.addProperty("webContentLink", getRootUrl() + "download/" + n.id);
         }
         return o;
@@ -229,16 +195,15 @@ public class LocalDriveServer {
 
     private Reply list(Map<String, String> q) {
         Predicate<Node> filter = parseQ(q.getOrDefault("q", ""));
-        int pageSize, offset;
+        int pageSize = 100, offset;
         try {
-            pageSize = Integer.parseInt(q.getOrDefault("pageSize", "100"));
             offset = Integer.parseInt(q.getOrDefault("pageToken", "p0").substring(1));
         } catch (RuntimeException e) {
-            pageSize = offset = -1;
+            offset = -1;
         }
-        if (pageSize < 1 || pageSize > 1000 || offset < 0) throw new DriveError(400, "invalid", "Invalid pageSize or pageToken");
+        if (offset < 0) throw new DriveError(400, "invalid", "Invalid pageToken");
         List<Node> hits = new ArrayList<>();
-        if (Arrays.asList(q.getOrDefault("spaces", "drive").split(",")).contains("drive")) files.values().stream().filter(filter).forEach(hits::add);
+        files.values().stream().filter(filter).forEach(hits::add);
         JsonArray page = new JsonArray();
         for (int i = offset; i < Math.min(hits.size(), offset + pageSize); i++) page.add(toJson(hits.get(i)));
         JsonObject o = new JsonObject();
@@ -252,10 +217,10 @@ public class LocalDriveServer {
 
     // ---- resumable uploads ----
 
-    private Reply startUpload(String fileId, String path, String rawQuery, Map<String, String> q, byte[] body, Headers h) {
+    private Reply startUpload(String path, String rawQuery, Map<String, String> q, byte[] body, Headers h) {
         if (!"resumable".equals(q.get("uploadType"))) throw new DriveError(400, "badRequest", "LocalDriveServer serves only uploadType=resumable");
         String uploadId = String.valueOf(nextId++);
-        sessions.put(uploadId, new Session(fileId, h.getFirst("X-Upload-Content-Type"), parseJson(body), new ByteArrayOutputStream()));
+        sessions.put(uploadId, new Session(h.getFirst("X-Upload-Content-Type"), parseJson(body), new ByteArrayOutputStream()));
         return new Reply(200, null, new byte[0], Map.of("Location", getRootUrl() + path.substring(1) + "?" + rawQuery + "&upload_id=" + uploadId));
     }
 
@@ -276,11 +241,7 @@ public class LocalDriveServer {
             return new Reply(308, null, new byte[0], s.bytes().size() == 0 ? Map.of() : Map.of("Range", "bytes=0-" + (s.bytes().size() - 1)));
         }
         sessions.remove(q.get("upload_id"));
-        if (s.fileId() == null) return fileReply(create(s.meta(), s.uploadType(), s.bytes().toByteArray()), q);
-        Node n = find(s.fileId());
-        if (n.data == null) throw new DriveError(400, "badRequest", "A folder can't have content");
-        update(n, s.meta()).data = s.bytes().toByteArray();
-        return fileReply(n, q);
+        return fileReply(create(s.meta(), s.uploadType(), s.bytes().toByteArray()), q);
     }
 
     // ---- q: the query language, only the forms the app builds ----
@@ -316,8 +277,7 @@ public class LocalDriveServer {
             Tok a = t.get(i), op = t.get(i + 1), v = t.get(i + 2);
             boolean eq = op.is("=");
             if (a.quoted() && op.is("in") && v.is("parents")) {
-                String parent = "root".equals(a.text()) ? ROOT_ID : a.text();
-                all = all.and(n -> n.parents.contains(parent));
+                all = all.and(n -> n.parents.contains(a.text()));
             } else if ((a.is("name") || a.is("mimeType")) && (eq || op.is("!=")) && v.quoted()) {
                 boolean byName = a.is("name");
                 all = all.and(n -> (byName ? n.name : n.mimeType).equals(v.text()) == eq);

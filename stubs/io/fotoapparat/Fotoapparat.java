@@ -98,11 +98,11 @@ public class Fotoapparat {
     }
 
     public PendingResult<Capabilities> getCapabilities() {
-        return new PendingResult<Capabilities>(new Capabilities(lens.flashModes, lens.resolutions));
+        return new PendingResult<Capabilities>(new Capabilities(lens.flashModes));
     }
 
     public PendingResult<CameraParameters> getCurrentParameters() {
-        return new PendingResult<CameraParameters>(new CameraParameters(flash, photoResolution));
+        return new PendingResult<CameraParameters>(new CameraParameters(flash));
     }
 
     public Fotoapparat autoFocus() {

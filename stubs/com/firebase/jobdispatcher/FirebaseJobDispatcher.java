@@ -1,4 +1,4 @@
-// Stand-in for the com.firebase.jobdispatcher library (it needs Google Play services): schedules and cancels jobs through its driver.
+// Stand-in for the com.firebase.jobdispatcher library (it needs Google Play services): schedules jobs through its driver.
 package com.firebase.jobdispatcher;
 
 public final class FirebaseJobDispatcher {
@@ -30,10 +30,5 @@ public final class FirebaseJobDispatcher {
         if (result != SCHEDULE_RESULT_SUCCESS) {
             throw new IllegalStateException("Job could not be scheduled, result " + result);
         }
-    }
-
-    /** Cancels the job with this tag, if one is scheduled. */
-    public void cancel(String tag) {
-        driver.cancel(tag);
     }
 }

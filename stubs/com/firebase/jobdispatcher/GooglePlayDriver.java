@@ -3,15 +3,13 @@
 // whose PendingIntent.getService starts the job's service with its tag and extras. The intent's
 // data URI (and request code) come from the tag, so each tag has one alarm: scheduling a tag again
 // replaces it, and other tags are untouched. A recurring job repeats every max(start, end) seconds
-// of its window (at least 1). Which service each tag went to is kept in a SharedPreferences file so
-// that cancel(tag) can rebuild the PendingIntent.
+// of its window (at least 1).
 package com.firebase.jobdispatcher;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
 public final class GooglePlayDriver {
@@ -26,7 +24,6 @@ public final class GooglePlayDriver {
     }
 
     void schedule(Job job) {
-        cancel(job.tag); // drops an alarm for this tag even if it went to another service
         Intent intent = intentFor(job.tag, job.service.getName())
                 .putExtra(EXTRA_TAG, job.tag)
                 .putExtra(EXTRA_EXTRAS, job.extras);
@@ -39,21 +36,6 @@ public final class GooglePlayDriver {
         } else {
             alarmManager().set(AlarmManager.RTC_WAKEUP, at, operation);
         }
-        registry().edit().putString(job.tag, job.service.getName()).apply();
-    }
-
-    void cancel(String tag) {
-        String service = registry().getString(tag, null);
-        if (service == null) {
-            return;
-        }
-        PendingIntent operation = PendingIntent.getService(context, tag.hashCode(), intentFor(tag, service),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        if (operation != null) {
-            alarmManager().cancel(operation);
-            operation.cancel();
-        }
-        registry().edit().remove(tag).apply();
     }
 
     private Intent intentFor(String tag, String serviceClassName) {
@@ -63,9 +45,5 @@ public final class GooglePlayDriver {
 
     private AlarmManager alarmManager() {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    }
-
-    private SharedPreferences registry() {
-        return context.getSharedPreferences("com.firebase.jobdispatcher.jobs", Context.MODE_PRIVATE);
     }
 }

@@ -6,15 +6,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import io.fotoapparat.parameter.Flash;
-import io.fotoapparat.parameter.Resolution;
 
 public final class Capabilities {
     private final Set<Flash> flashModes;
-    private final Set<Resolution> pictureResolutions;
 
-    public Capabilities(Iterable<Flash> flashModes, Iterable<Resolution> pictureResolutions) {
+    public Capabilities(Iterable<Flash> flashModes) {
         this.flashModes = Collections.unmodifiableSet(toSet(flashModes));
-        this.pictureResolutions = Collections.unmodifiableSet(toSet(pictureResolutions));
     }
 
     private static <T> Set<T> toSet(Iterable<T> items) {
@@ -27,9 +24,5 @@ public final class Capabilities {
 
     public Set<Flash> getFlashModes() {
         return flashModes;
-    }
-
-    public Set<Resolution> getPictureResolutions() {
-        return pictureResolutions;
     }
 }

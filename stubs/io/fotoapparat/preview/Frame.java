@@ -5,21 +5,15 @@ import io.fotoapparat.parameter.Resolution;
 
 public final class Frame {
     private final Resolution size;
-    private final byte[] image;
     private final int rotation;
 
-    public Frame(Resolution size, byte[] image, int rotation) {
+    public Frame(Resolution size, int rotation) {
         this.size = size;
-        this.image = image;
         this.rotation = rotation;
     }
 
     public Resolution getSize() {
         return size;
-    }
-
-    public byte[] getImage() {
-        return image;
     }
 
     public int getRotation() {

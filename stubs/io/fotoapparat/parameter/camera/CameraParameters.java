@@ -2,22 +2,15 @@
 package io.fotoapparat.parameter.camera;
 
 import io.fotoapparat.parameter.Flash;
-import io.fotoapparat.parameter.Resolution;
 
 public final class CameraParameters {
     private final Flash flashMode;
-    private final Resolution pictureResolution;
 
-    public CameraParameters(Flash flashMode, Resolution pictureResolution) {
+    public CameraParameters(Flash flashMode) {
         this.flashMode = flashMode;
-        this.pictureResolution = pictureResolution;
     }
 
     public Flash getFlashMode() {
         return flashMode;
-    }
-
-    public Resolution getPictureResolution() {
-        return pictureResolution;
     }
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.Button;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -13,7 +11,7 @@ import com.velrinor.R;
 import com.velrinor.model.PhotoSeries;
 
 /**
- * Plays the built time lapse video of a series and offers to share it.
+ * Plays the built time lapse video of a series.
  */
 public class ShowTimeLapseActivity extends AppCompatActivity {
 
@@ -34,14 +32,6 @@ public class ShowTimeLapseActivity extends AppCompatActivity {
 		videoView.setMediaController(new MediaController(this));
 		videoView.setVideoPath(_currentPhotoSeries.getVideoAbsolutePath());
 		videoView.start();
-
-		Button shareButton = (Button)findViewById(R.id.show_time_lapse_share_button);
-		shareButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				CommonActivityMethods.launchShareVideoActivity(ShowTimeLapseActivity.this, _currentPhotoSeries);
-			}
-		});
 
 		Intent i = new Intent();
 		i.putExtra(ActivityConstants.TIME_SERIES_BUILD_STATUS, ActivityConstants.TIME_SERIES_BUILD_STATUS_BUILT);

@@ -126,7 +126,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void playBuildsTheVideoThenShowsAndSharesIt() throws Exception {
+	public void playBuildsTheVideoThenShowsIt() throws Exception {
 		PhotoSeries series = series("Play", false, false, new int[3], new int[3]);
 		BuildTimeLapseActivity build = buildFromSeriesScreen(series, R.id.show_photo_series_menu_play_video);
 
@@ -141,8 +141,6 @@ public class VideoTest {
 		assertEquals(ShowTimeLapseActivity.class.getName(), showIntent.getComponent().getClassName());
 		ShowTimeLapseActivity show = Robolectric.buildActivity(ShowTimeLapseActivity.class, showIntent).setup().get();
 		assertEquals(video.getAbsolutePath(), shadowOf((VideoView) show.findViewById(R.id.show_time_lapse_video)).getVideoPath());
-		show.findViewById(R.id.show_time_lapse_share_button).performClick();
-		assertSharesVideo(shadowOf(show).getNextStartedActivity(), video);
 
 		// Its result goes back through BuildTimeLapseActivity
 		shadowOf(build).receiveResult(showIntent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
