@@ -329,9 +329,7 @@ public class PhotoSeries {
 
 
 	private void deletePhotoSeriesVideo() {
-		File f = new File(getVideoAbsolutePath());
-		if(f.exists())	f.delete();
-		new File(getPreviousVideoAbsolutePath()).delete();
+		deleteVideo();
 	}
 
 
