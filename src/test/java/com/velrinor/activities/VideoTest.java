@@ -231,7 +231,7 @@ public class VideoTest {
 		Activity preview = Robolectric.buildActivity(PreviewTakenPhotoActivity.class, new Intent(app, PreviewTakenPhotoActivity.class)
 				.putExtra("PHOTO_SERIES_FILENAME", series.getName())).setup().get();
 		preview.findViewById(R.id.preview_taken_photo_keep_button).performClick();
-		Thread.sleep(2);
+		Thread.sleep(2); // a kept photo is named by its millisecond: the next one gets another name
 	}
 
 	@Test
