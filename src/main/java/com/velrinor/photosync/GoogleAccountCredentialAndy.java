@@ -36,8 +36,8 @@ public class GoogleAccountCredentialAndy extends GoogleAccountCredential
     /**
      * Returns an OAuth 2.0 access token by calling
      * {@link GoogleAuthUtil GoogleAuthUtil.getTokenWithNotification}.
-     * Keeps trying until a token is returned; I/O errors are retried with
-     * exponential back-off until the back-off policy stops.
+     * I/O errors are retried with exponential back-off until the back-off
+     * policy stops or the thread is interrupted; authentication errors are thrown.
      *
      * @param extras extras for the future request
      * @param authority sync authority passed on to Google Play Services
@@ -57,10 +57,12 @@ public class GoogleAccountCredentialAndy extends GoogleAccountCredential
                         authority,
                         syncBundle);
             } catch (UserRecoverableNotifiedException e) {
-                // ignore
+                // the user has been notified to grant access: no token until then
+                throw e;
             } catch (GoogleAuthException e) {
 
                 VelrinorLog.e(TAG, "Unrecoverable authentication exception: " + e.getMessage(), e);
+                throw e;
             } catch (IOException e) {
                 // note that not all auth errors are recoverable with back-off
                 long backOffTime = backOff.getNextBackOffMillis();
@@ -70,7 +72,8 @@ public class GoogleAccountCredentialAndy extends GoogleAccountCredential
                 try {
                     Thread.sleep(backOffTime);
                 } catch (InterruptedException e1) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -26,6 +27,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.velrinor.R;
 import com.velrinor.activities.BackupRestoreActivity;
 import com.velrinor.model.PhotoSeries;
@@ -54,6 +56,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import localdrive.LocalDriveServer;
@@ -154,6 +158,22 @@ public class BackupRestoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(other.name, GlobalPreferences.getSyncAccount(ctx));
 		assertTrue(ContentResolver.getSyncAutomatically(other, PhotoSyncer.AUTHORITY));
+	}
+
+	@Test
+	public void aRefusedTokenEndsTheRequestInsteadOfRetryingForever() throws Exception {
+		GoogleAccountCredentialAndy credential = GoogleAccountCredentialAndy.usingOAuth2(ctx, "https://www.googleapis.com/auth/drive");
+		credential.setSelectedAccount(new Account("gone@example.com", "com.google")); // no longer on the device
+		FutureTask<String> token = new FutureTask<>(() -> credential.getTokenWithNotification(new Bundle(), PhotoSyncer.AUTHORITY, new Bundle()));
+		Thread thread = new Thread(token);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			token.get(10, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof GoogleAuthException);
+		}
 	}
 
 	private void network(int type) {
