@@ -38,7 +38,7 @@ public class SyncJobService extends SimpleJobService {
                 .setRecurring(true)
                 .setLifetime(Lifetime.FOREVER)
                 // execution window in seconds
-                .setTrigger(Trigger.executionWindow(3600, 3540))
+                .setTrigger(Trigger.executionWindow(3540, 3600))
                 // replace an existing job with the same tag
                 .setReplaceCurrent(true)
                 .setConstraints(
