@@ -36,6 +36,8 @@ public class FolderSyncer {
     private FolderSyncerFileFilter mFilter;
     private GoogleAccountCredential mCredential;
     private Context mContext;
+    // set when a listing, an upload or a folder creation failed: the sync is incomplete
+    private boolean mFailed = false;
 
     public interface FolderSyncerFileFilter {
         boolean accept(java.io.File localFile);
@@ -51,10 +53,16 @@ public class FolderSyncer {
         mContext = context;
     }
 
-    public void performSync(final int syncType) {
+    /**
+     * @return false when part of the folder could not be synced
+     */
+    public boolean performSync(final int syncType) {
         // Get file list
         java.io.File[] localFiles = getLocalFilesInFolder();
         List<File> remoteFiles = getRemoteFilesInFolder();
+        if (mFailed) {
+            return false; // with a partial listing the unlisted remote files would be uploaded again
+        }
 
         // Match files up and sync them
         List<FilePair> filePairs = pairLocalAndRemote(localFiles, remoteFiles);
@@ -65,6 +73,9 @@ public class FolderSyncer {
         // Get folder lists
         java.io.File[] localFolders = getLocalFoldersInFolder();
         List<File> remoteFolders = getRemoteFoldersInFolder();
+        if (mFailed) {
+            return false;
+        }
 
         // Pair folders for sync
         List<FilePair> folderPairs = pairLocalAndRemote(localFolders, remoteFolders);
@@ -75,6 +86,7 @@ public class FolderSyncer {
             pair.performSync(syncType);
         }
         Log.i(TAG,"Synced:" + mLocalFolder.getAbsolutePath());
+        return !mFailed;
     }
 
     private List<FilePair> pairLocalAndRemote(java.io.File[] localFiles, List<File> remoteFiles) {
@@ -137,6 +149,7 @@ public class FolderSyncer {
                         }
                         VelrinorLog.e(TAG, message, e);
                         request.setPageToken(null);
+                        mFailed = true;
                     }
                 } while (request.getPageToken() != null &&
                         request.getPageToken().length() > 0);
@@ -148,21 +161,25 @@ public class FolderSyncer {
     }
 
     private java.io.File[] getLocalFoldersInFolder() {
-        return mLocalFolder == null ? new java.io.File[0] : mLocalFolder.listFiles(new FileFilter() {
+        java.io.File[] folders = mLocalFolder == null ? null : mLocalFolder.listFiles(new FileFilter() {
             @Override
             public boolean accept(java.io.File pathname) {
                 return (pathname.isDirectory() && (mFilter == null || mFilter.accept(pathname)));
             }
         });
+        // listFiles gives null for a missing or unreadable folder
+        return folders == null ? new java.io.File[0] : folders;
     }
 
     private java.io.File[] getLocalFilesInFolder() {
-        return mLocalFolder == null ? new java.io.File[0] : mLocalFolder.listFiles(new FileFilter() {
+        java.io.File[] files = mLocalFolder == null ? null : mLocalFolder.listFiles(new FileFilter() {
             @Override
             public boolean accept(java.io.File pathname) {
                 return (!pathname.isDirectory() && (mFilter == null || mFilter.accept(pathname)));
             }
         });
+        // listFiles gives null for a missing or unreadable folder
+        return files == null ? new java.io.File[0] : files;
     }
 
     private List<File> getRemoteFilesInFolder() {
@@ -192,6 +209,7 @@ public class FolderSyncer {
                         }
                         VelrinorLog.e(TAG,message,e);
                         request.setPageToken(null);
+                        mFailed = true;
                     }
                 } while (request.getPageToken() != null &&
                         request.getPageToken().length() > 0);
@@ -241,6 +259,8 @@ public class FolderSyncer {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // keep no partly written file: a later pull skips files that exist
+                file.delete();
 
                 // Retry once if a token is still available
                 try {
@@ -281,6 +301,7 @@ public class FolderSyncer {
                     .execute();
         } catch (IOException e) {
             VelrinorLog.e(TAG,e);
+            mFailed = true;
         }
 
         return file;
@@ -364,7 +385,9 @@ public class FolderSyncer {
             } else {
                 // sync the folder's contents
                 FolderSyncer childSyncer = new FolderSyncer(mService, mCredential, local, remote, mFilter, mContext);
-                childSyncer.performSync(syncType);
+                if (!childSyncer.performSync(syncType)) {
+                    mFailed = true;
+                }
             }
         }
     }
@@ -406,6 +429,7 @@ public class FolderSyncer {
                 message = "";
             }
             VelrinorLog.e(TAG,message,e);
+            mFailed = true;
         }
 
         return file;

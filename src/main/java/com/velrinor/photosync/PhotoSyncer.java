@@ -79,16 +79,19 @@ public class PhotoSyncer {
 
         FolderSyncer folderSyncer = new FolderSyncer( getDriveService(), mCredential, localFolder , remoteFolder, photofileFilter, mContext);
 
+        boolean synced;
         if ( GlobalPreferences.isRestoreRequested(mContext) == false ) {
-            folderSyncer.performSync(1);
-            showNotification(mContext, mContext.getText(R.string.backup_completed));
+            synced = folderSyncer.performSync(1);
+            showNotification(mContext, mContext.getText(synced ? R.string.backup_completed : R.string.backup_restore_failed));
 
         }else{
-            folderSyncer.performSync(2);
-            showNotification(mContext, mContext.getText(R.string.restore_completed));
+            synced = folderSyncer.performSync(2);
+            showNotification(mContext, mContext.getText(synced ? R.string.restore_completed : R.string.backup_restore_failed));
 
         }
-
+        if (!synced) {
+            return; // nothing is marked done: the next sync tries again
+        }
 
         GlobalPreferences.setRestoreRequested(mContext, false);  // flag off immediately completed
         GlobalPreferences.setLastSuccessfulBackup(mContext, new Date() );

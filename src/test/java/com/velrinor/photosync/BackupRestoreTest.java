@@ -28,6 +28,12 @@ import android.os.Process;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
 import com.velrinor.R;
 import com.velrinor.activities.BackupRestoreActivity;
 import com.velrinor.model.PhotoSeries;
@@ -49,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +181,40 @@ public class BackupRestoreTest {
 		} catch (ExecutionException e) {
 			assertTrue(e.getCause() instanceof GoogleAuthException);
 		}
+	}
+
+	@Test
+	public void aDroppedConnectionUploadsNoDuplicateAndKeepsNoCutFile() throws Exception {
+		// the listing fails: no local file is taken for new and uploaded again
+		List<String> sent = new ArrayList<>();
+		MockHttpTransport down = new MockHttpTransport() {
+			@Override public LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
+				sent.add(method);
+				throw new IOException("network is unreachable");
+			}
+		};
+		com.google.api.services.drive.model.File remote = new com.google.api.services.drive.model.File().setId("1");
+		assertFalse(new FolderSyncer(new Drive.Builder(down, new GsonFactory(), null).build(), null, series, remote, null, ctx).performSync(FolderSyncer.PUSH_LOCAL_TO_REMOTE));
+		assertEquals(Arrays.asList("GET"), sent);
+
+		// a series folder that can't be made locally is pulled as empty
+		Drive empty = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null).setRootUrl(drive.getRootUrl()).build();
+		assertTrue(new FolderSyncer(empty, null, new File(series, "1700000000000.jpg/x"), remote, null, ctx).performSync(FolderSyncer.PULL_REMOTE_TO_LOCAL));
+
+		// the connection drops in the middle of a photo's download
+		MockHttpTransport cut = new MockHttpTransport.Builder().setLowLevelHttpResponse(new MockLowLevelHttpResponse().setContent(new InputStream() {
+			private int sentBytes;
+			@Override public int read() throws IOException {
+				if (sentBytes++ < 100) return 'x';
+				throw new IOException("connection reset");
+			}
+		})).build();
+		GoogleAccountCredentialAndy credential = GoogleAccountCredentialAndy.usingOAuth2(ctx, "https://www.googleapis.com/auth/drive");
+		credential.setSelectedAccount(account);
+		File photo = new File(series, "1700172800000.jpg");
+		new FolderSyncer(new Drive.Builder(cut, new GsonFactory(), null).build(), credential, series, remote, null, ctx)
+				.downloadRemoteFile(remote.clone().setWebContentLink("http://127.0.0.1/download/1"), photo);
+		assertFalse(photo.exists());
 	}
 
 	private void network(int type) {
