@@ -341,7 +341,7 @@ public class PhotoSyncer {
             GooglePlayServicesUtil.getErrorDialog(
                     playEx.getConnectionStatusCode(),
                     act,
-                    17 );
+                    17 ).show();
         } catch (UserRecoverableAuthException recoverableException) {
             Intent recoveryIntent = recoverableException.getIntent();
             act.startActivityForResult(recoveryIntent,16 );
