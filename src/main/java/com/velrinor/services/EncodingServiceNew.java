@@ -2,11 +2,15 @@ package com.velrinor.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.velrinor.model.PhotoSeries;
+import com.velrinor.util.VelrinorLog;
 import com.velrinor.videoencoding.EncodeVideoTask;
 import com.velrinor.videoencoding.EncodeVideoWithMediaCodecTask;
 import com.velrinor.videoencoding.EncodingUserNotificationInterface;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * This class handles the video encoding on the background. The activity is not allowed
@@ -51,17 +55,24 @@ public class EncodingServiceNew extends IntentService implements EncodingUserNot
   }
   
   /**
-   * Call the video building AsyncTask, using the PhotoSeries that needs to be built
+   * Call the video building AsyncTask, using the PhotoSeries that needs to be built, and wait
+   * until it has built the video: the service stops when onHandleIntent returns
    * @param series PhotoSeries to build
    */
   private void startEncoding(PhotoSeries series)
   {
+      AsyncTask<PhotoSeries, Integer, Long> task;
       if (series.getSettings().useCompatibilityModeOrNewVideoPipelineNotSupported())
       {
-          new EncodeVideoTask(this,this).execute(series);
+          task = new EncodeVideoTask(this,this).execute(series);
       }else
       {
-          new EncodeVideoWithMediaCodecTask(this,this).execute(series);
+          task = new EncodeVideoWithMediaCodecTask(this,this).execute(series);
+      }
+      try {
+          task.get();
+      } catch (InterruptedException | ExecutionException e) {
+          VelrinorLog.e("EncodingServiceNew", e);
       }
   }
 

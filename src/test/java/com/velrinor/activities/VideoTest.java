@@ -31,6 +31,7 @@ import com.velrinor.R;
 import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.services.EncodingService;
+import com.velrinor.services.EncodingServiceNew;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,16 @@ public class VideoTest {
 		keep(series, "1000.jpg");
 		assertFalse(video.exists());
 		assertFalse(new File(series.getPreviousVideoAbsolutePath()).exists());
+	}
+
+	@Test
+	public void theStartedEncodingServiceStopsOnlyOnceItsVideoIsBuilt() throws Exception {
+		PhotoSeries series = series("Started", false, false, new int[3], new int[3]);
+		EncodingServiceNew started = Robolectric.buildService(EncodingServiceNew.class, new Intent(app, EncodingServiceNew.class)
+				.putExtra(EncodingServiceNew.PHOTO_SERIES_NAME_EXTRA, "Started")).create().startCommand(0, 1).get();
+		for (int i = 0; i < 30000 && !shadowOf(started).isStoppedBySelf(); i++) Thread.sleep(1);
+		assertTrue(shadowOf(started).isStoppedBySelf());
+		assertTrue(new File(series.getVideoAbsolutePath()).exists());
 	}
 
 	@Test
