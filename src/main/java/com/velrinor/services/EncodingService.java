@@ -95,7 +95,7 @@ public class EncodingService extends Service implements EncodingUserNotification
                         startedEncoding = true;
                     }
                     else if (encodingFinished){
-                        updateIntent(MSG_VIDEO_ERROR);
+                        updateIntent(MSG_VIDEO_COMPLETED);
                     }
                     break;
                 default:
@@ -249,7 +249,8 @@ public class EncodingService extends Service implements EncodingUserNotification
         
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notification_icon)
-                .setContentTitle(text)
+                .setContentTitle(titleText)
+                .setContentText(text)
                 .setContentIntent(contentIntent)
                 .setChannelId("VELRINOR_DEFAULT_CHANNEL")
                 .build();

@@ -21,7 +21,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.provider.MediaStore;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -46,6 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 7 and 8: build the video from the series screen, play it, share it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,7 @@ public class VideoTest {
 	private static final int W = 1280, H = 720, FRAME = W * H * 3 / 2;
 	private static ContentValues mediaStoreInsert;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private EncodingService service;
 
 	/** Android's MediaStore provider, the host's part: it knows no file yet and adds the one inserted. */
 	public static class MediaStoreProvider extends ContentProvider {
@@ -102,7 +109,7 @@ public class VideoTest {
 
 	/** Clicks a menu item of the series screen; returns the BuildTimeLapseActivity it starts, once the build is over. */
 	private BuildTimeLapseActivity buildFromSeriesScreen(PhotoSeries series, int menuItem) throws Exception {
-		EncodingService service = Robolectric.setupService(EncodingService.class);
+		service = Robolectric.setupService(EncodingService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EncodingService.class), service.onBind(null));
 		Intent intent = new Intent(app, ShowPhotoSeriesActivity.class).putExtra("PHOTO_SERIES_FILENAME", series.getName());
 		Activity screen = Robolectric.buildActivity(ShowPhotoSeriesActivity.class, intent).setup().get();
@@ -137,6 +144,16 @@ public class VideoTest {
 		// The pass-through codec hands the muxer the frames as given: one per photo
 		assertEquals(3L * FRAME, video.length());
 		assertEquals("1002.jpg", new PhotoSeries("Play").getSettings().getLastPhotoAddedToVideo());
+		// A client that binds as the build ends asks for it again: it is told the video is built
+		List<Integer> replies = new ArrayList<>();
+		Message register = Message.obtain(null, EncodingService.MSG_REGISTER_CLIENT), ask = Message.obtain(null, EncodingService.MSG_ENCODE_VIDEO);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), reply -> replies.add(reply.what)));
+		ask.getData().putString(EncodingService.PHOTOSERIES_DATA, "Play");
+		Messenger encoder = new Messenger(service.onBind(null));
+		encoder.send(register);
+		encoder.send(ask);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(EncodingService.MSG_VIDEO_COMPLETED), replies);
 
 		Intent showIntent = shadowOf(build).getNextStartedActivity();
 		assertEquals(ShowTimeLapseActivity.class.getName(), showIntent.getComponent().getClassName());
