@@ -51,6 +51,9 @@ public class FaceDetection {
 				finalBitmap =  CommonActivityMethods.decodeFile(new File(originalRotatedCroppedCapturedBitmapFilename), outputWidth);
 			} else {
 				Bitmap originalIntermediateCapturedBitmap = CommonActivityMethods.decodeFile(new File(originalRotatedCroppedCapturedBitmapFilename), outputWidth, Bitmap.Config.RGB_565);
+				if (originalIntermediateCapturedBitmap == null) {
+					return null; // nothing to align: null, as the other branches give when it cannot be decoded
+				}
 	
 				// Determine how to transform the new bitmap into the other
 				Matrix transformToNewBitmapMat = getFaceAlignmentMatrix(rawCapturedBitmap, originalIntermediateCapturedBitmap,

@@ -2,6 +2,7 @@ package com.velrinor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.services.EncodingService;
 import com.velrinor.services.EncodingServiceNew;
+import com.velrinor.videoencoding.FaceDetection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -242,6 +244,8 @@ public class VideoTest {
 		float[] first = { 492f, 319.8f, 788f, 319.8f };
 		assertEyes(first, eyes(mp4, 0, W, H));
 		assertEyes(first, eyes(mp4, FRAME, W, H));
+		// No aligned photo without its rotated and cropped image
+		assertNull(new FaceDetection(app).transformToBitmapToAlignFace(series.getPhoto(1).getAbsolutePath(), series.getAbsolutePath() + "/gone.jpg", W));
 	}
 
 	/** The .3gp's frames, decoded to grey by ffmpeg. */
