@@ -273,8 +273,8 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 						trans.compress(Bitmap.CompressFormat.JPEG, 80, out);
                         trans.recycle();
 					}
-					out.close();
 				}
+				out.close();
 				ppmap.encodeJPGtoMPEG(newFrameFile.getAbsolutePath(), numFrameRepeats);
 			} catch (FileNotFoundException e)
 			{
@@ -283,6 +283,7 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 
 			}catch(IOException f)
 			{
+				ppmap.encodeJPGtoMPEG(currentFrameFilename, numFrameRepeats);
 				VelrinorLog.e("com.photoaday", f.getMessage(), f);
 			}
 			
@@ -349,8 +350,8 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 
 					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					resizedBitmap.recycle();
-					out.close();
 				}
+				out.close();
 
 			}catch(FileNotFoundException e){
 				VelrinorLog.e("PhotoADay video encoding",e.getMessage(),e);
