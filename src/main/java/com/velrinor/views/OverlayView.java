@@ -207,7 +207,10 @@ public class OverlayView extends View implements View.OnClickListener {
 	            }
 	        	
 	            overlay = Bitmap.createScaledBitmap(temp_overlay, photoWidth, photoHeight, true); // Doesn't correct for aspect ratio!
-	            temp_overlay.recycle();
+	            if (overlay != temp_overlay) {
+	            	// the same bitmap comes back when it already has the size
+	            	temp_overlay.recycle();
+	            }
 	        }
 	        
 	        setFocusable(true);
@@ -215,7 +218,7 @@ public class OverlayView extends View implements View.OnClickListener {
 	        
 	        paint.setColor(Color.WHITE);
 	        paint.setAntiAlias(true);
-	        paint.setAlpha((int) (alpha*256));
+	        paint.setAlpha((int) (alpha*255));
     	}
     }
     

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +24,7 @@ import com.velrinor.R;
 import com.velrinor.camera.FlashMode;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.util.Util;
+import com.velrinor.views.OverlayView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -150,6 +154,17 @@ public class TakePhotoTest {
 		click(camera, R.id.camera_switch_camera);
 		assertEquals(1, settings().getInt("camera_number"));
 		assertEquals(View.INVISIBLE, flash.getVisibility());
+	}
+
+	@Test
+	public void anOverlayAlreadyOfThePhotosSizeIsDrawn() {
+		Bitmap white = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		OverlayView overlay = new OverlayView(app, white.copy(Bitmap.Config.ARGB_8888, false), 40, 30, 1f);
+		assertFalse(overlay.getBitmap().isRecycled()); // drawing a recycled bitmap crashes
+		Bitmap screen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		overlay.draw(new Canvas(screen));
+		assertEquals(Color.WHITE, screen.getPixel(20, 15));
 	}
 
 	@Test
