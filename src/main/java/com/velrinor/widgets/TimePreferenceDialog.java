@@ -87,14 +87,15 @@ public class TimePreferenceDialog extends DialogPreference {
         super.onDialogClosed(positiveResult);
 
         if (positiveResult) {
-            calendar.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
-            calendar.set(Calendar.MINUTE, picker.getCurrentMinute());
+            Calendar picked = (Calendar) calendar.clone();
+            picked.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
+            picked.set(Calendar.MINUTE, picker.getCurrentMinute());
 
-            setSummary(getSummary());
-
-            if (callChangeListener(calendar.getTimeInMillis())) {
+            if (callChangeListener(picked.getTimeInMillis())) {
                 // if there's an observer on the preferences
                 // activity, notify it of the changes
+                calendar = picked;
+                setSummary(getSummary());
                 persistLong(calendar.getTimeInMillis());
                 notifyChanged();
             }
@@ -107,11 +108,11 @@ public class TimePreferenceDialog extends DialogPreference {
      * @param a The typed array to extract the default value From
      * @param index The index in the typed array of the default value
      * 
-     * @return The default value as a string
+     * @return The default value as a Long, the time in milliseconds
      */
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return (a.getString(index));
+        return (Long.valueOf(a.getString(index)));
     }
 
     /**

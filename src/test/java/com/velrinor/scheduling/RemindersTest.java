@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceActivity;
+import android.text.format.DateFormat;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
@@ -28,6 +30,7 @@ import com.velrinor.model.PhotoSeries;
 import com.velrinor.photosync.SyncJobService;
 import com.velrinor.preferences.GlobalPreferences;
 import com.velrinor.util.Util;
+import com.velrinor.widgets.TimePreferenceDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +161,17 @@ public class RemindersTest {
 		due.set(Calendar.DAY_OF_MONTH, 28);
 		if (due.before(now)) due.add(Calendar.MONTH, 1);
 		assertDueAt(due, alarms.getNextScheduledAlarm());
+	}
+
+	public static class Settings extends PreferenceActivity {}
+
+	@Test
+	public void aReminderTimePreferenceShowsTheDefaultTimeItIsDeclaredWith() {
+		PreferenceActivity prefs = Robolectric.buildActivity(Settings.class).setup().get();
+		TimePreferenceDialog time = new TimePreferenceDialog(prefs, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.key, "reminder_time").addAttribute(android.R.attr.defaultValue, "3600000").build());
+		prefs.getPreferenceManager().createPreferenceScreen(prefs).addPreference(time);
+		assertEquals(DateFormat.getTimeFormat(prefs).format(new Date(3600000)), time.getSummary());
 	}
 
 	@Test
