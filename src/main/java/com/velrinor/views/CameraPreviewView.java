@@ -33,6 +33,9 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
 	 * Shows the preview of the given camera, or stops showing one when camera is null.
 	 */
 	public void setCamera(Camera camera) {
+		if (mCamera != null && surfaceReady) {
+			mCamera.stopPreview();
+		}
 		mCamera = camera;
 		if (mCamera != null && surfaceReady) {
 			startPreview();
