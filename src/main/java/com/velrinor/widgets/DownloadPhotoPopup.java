@@ -28,10 +28,12 @@ public class DownloadPhotoPopup extends BetterPopupWindow {
     private Uri mImageUri;
 	
 	public DownloadPhotoPopup(View anchor, Activity ctx, Uri selectedImage) {
-		super(anchor);
+		super(anchor, false);
 		
 		this.ctx = ctx;
 		mImageUri = selectedImage;
+
+		onCreate();
 	}
 
 	@Override
@@ -52,5 +54,7 @@ public class DownloadPhotoPopup extends BetterPopupWindow {
 				ctx.showDialog(DATE_DIALOG_ID);
 			}
 		});
+
+		setContentView(root);
 	}
 }

@@ -33,6 +33,7 @@ import com.velrinor.R;
 import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.util.Util;
+import com.velrinor.widgets.DownloadPhotoPopup;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -243,6 +244,8 @@ public class SeriesScreensTest {
 		writeJpeg(Gallery.image);
 		Robolectric.setupContentProvider(Gallery.class, "com.velrinor.test.gallery");
 		ShowPhotoSeriesActivity activity = open("Import");
+		new DownloadPhotoPopup(activity.findViewById(R.id.show_photo_series_list), activity, Uri.fromFile(Gallery.image)).show();
+		assertNotNull(((ImageView) popupButton(R.id.download_photo_quickaction_image_preview)).getDrawable());
 
 		Intent pick = menu(activity, R.id.show_photo_series_menu_import_photo, null);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
