@@ -10,8 +10,8 @@ import com.velrinor.util.VelrinorLog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +30,7 @@ public class ImageThreadLoader {
     private final Handler handler = new Handler();
     private Thread thread;
    
-    BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(2);
+    BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
 
     public ImageThreadLoader(int imageWidth, int imageHeight) {
     	this.imageWidth = imageWidth;
@@ -87,19 +87,17 @@ public class ImageThreadLoader {
             if (bmp != null && mImageCache != null) {
                 // add bitmap to cache
                 mImageCache.addBitmapToCache(uri, bmp);
-
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.imageLoaded(bmp);
-                        }
-                    }
-                });
-            } else if (this.listener != null) {
-            	// no usable bitmap, notify listeners it has failed
-                this.listener.imageLoaded(null);
             }
+
+            // on the UI thread; a null bitmap tells the listener it has failed
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.imageLoaded(bmp);
+                    }
+                }
+            });
         }
     }
 

@@ -33,6 +33,7 @@ import com.velrinor.R;
 import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.util.Util;
+import com.velrinor.views.ImageThreadLoader;
 import com.velrinor.widgets.DownloadPhotoPopup;
 
 import org.json.JSONObject;
@@ -51,6 +52,8 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 /** Jobs 1, 4, 5, 6, 11: the launcher, a series by month, its photo popup, import, settings, delete, info. */
@@ -162,6 +165,22 @@ public class SeriesScreensTest {
 		assertEquals("February 2024", ((TextView) photos.getChildAt(0)).getText().toString());
 		assertEquals("January 2024", ((TextView) photos.getChildAt(2)).getText().toString());
 		assertNull(((ImageView) ((ViewGroup) photos.getChildAt(1)).getChildAt(1)).getDrawable());
+	}
+
+	@Test
+	public void theImageLoaderHandsEachImageOrItsFailureToTheMainThread() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		File broken = new File(photo.getParent(), "broken.jpg");
+		writeJpeg(photo);
+		new FileOutputStream(broken).close();
+		final List<Object> loaded = new Vector<>();
+		ImageThreadLoader.ImageLoadedListener listener = bmp -> loaded.add(Looper.myLooper() == Looper.getMainLooper() ? bmp : "off the main thread");
+		ImageThreadLoader loader = new ImageThreadLoader(40, 40); // without an image cache
+		loader.loadImage(photo.getPath(), listener);
+		loader.loadImage(broken.getPath(), listener);
+		waitFor(() -> loaded.size() == 2);
+		assertTrue(loaded.contains(null));
+		assertTrue(loaded.get(0) instanceof Bitmap || loaded.get(1) instanceof Bitmap);
 	}
 
 	private static View popupButton(int id) {
