@@ -59,7 +59,7 @@ public class FillParentImageView extends ImageView {
 					throw new IllegalArgumentException("Either width or height must be FILL_PARENT");
 				}
 				
-				setImageBitmap(CommonActivityMethods.cropAndScaleBitmap(file, parentWidth,desiredHeight));
+				setImageBitmap(CommonActivityMethods.cropAndScaleBitmap(file, desiredWidth, desiredHeight));
 				bitmapLoaded = true;
 			}
 		}
@@ -69,7 +69,9 @@ public class FillParentImageView extends ImageView {
 	public void setImageURI(Uri uri) {
 		this.uri = uri;
 		if (uri != null) {
-			file = new File(uri.toString());
+			file = new File(uri.getPath());
+			bitmapLoaded = false;
+			requestLayout();
 		}
 	}
 	

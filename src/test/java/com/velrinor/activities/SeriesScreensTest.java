@@ -3,6 +3,7 @@ package com.velrinor.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import com.velrinor.R;
 import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.util.Util;
+import com.velrinor.views.FillParentImageView;
 import com.velrinor.views.ImageThreadLoader;
 import com.velrinor.widgets.DownloadPhotoPopup;
 
@@ -181,6 +184,25 @@ public class SeriesScreensTest {
 		waitFor(() -> loaded.size() == 2);
 		assertTrue(loaded.contains(null));
 		assertTrue(loaded.get(0) instanceof Bitmap || loaded.get(1) instanceof Bitmap);
+	}
+
+	@Test
+	public void aFillParentImageFillsTheHeightAtItsAspectRatioAndShowsANewPhoto() throws Exception {
+		File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.jpg");
+		File second = new File(first.getParent(), "second.jpg");
+		writeJpeg(first);
+		writeJpeg(second);
+		FillParentImageView view = new FillParentImageView(RuntimeEnvironment.getApplication());
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		int width = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), height = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+		view.setImageURI(Uri.fromFile(first));
+		view.measure(width, height);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(400, shown.getWidth());
+		assertEquals(300, shown.getHeight());
+		view.setImageURI(Uri.fromFile(second));
+		view.measure(width, height);
+		assertNotSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
 	private static View popupButton(int id) {
