@@ -3,6 +3,7 @@ package com.velrinor.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +35,9 @@ import com.velrinor.R;
 import com.velrinor.model.Photo;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.util.Util;
+import com.velrinor.views.FillParentImageView;
+import com.velrinor.views.ImageThreadLoader;
+import com.velrinor.widgets.DownloadPhotoPopup;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,6 +55,8 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 /** Jobs 1, 4, 5, 6, 11: the launcher, a series by month, its photo popup, import, settings, delete, info. */
@@ -163,6 +170,41 @@ public class SeriesScreensTest {
 		assertNull(((ImageView) ((ViewGroup) photos.getChildAt(1)).getChildAt(1)).getDrawable());
 	}
 
+	@Test
+	public void theImageLoaderHandsEachImageOrItsFailureToTheMainThread() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		File broken = new File(photo.getParent(), "broken.jpg");
+		writeJpeg(photo);
+		new FileOutputStream(broken).close();
+		final List<Object> loaded = new Vector<>();
+		ImageThreadLoader.ImageLoadedListener listener = bmp -> loaded.add(Looper.myLooper() == Looper.getMainLooper() ? bmp : "off the main thread");
+		ImageThreadLoader loader = new ImageThreadLoader(40, 40); // without an image cache
+		loader.loadImage(photo.getPath(), listener);
+		loader.loadImage(broken.getPath(), listener);
+		waitFor(() -> loaded.size() == 2);
+		assertTrue(loaded.contains(null));
+		assertTrue(loaded.get(0) instanceof Bitmap || loaded.get(1) instanceof Bitmap);
+	}
+
+	@Test
+	public void aFillParentImageFillsTheHeightAtItsAspectRatioAndShowsANewPhoto() throws Exception {
+		File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first.jpg");
+		File second = new File(first.getParent(), "second.jpg");
+		writeJpeg(first);
+		writeJpeg(second);
+		FillParentImageView view = new FillParentImageView(RuntimeEnvironment.getApplication());
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		int width = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), height = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+		view.setImageURI(Uri.fromFile(first));
+		view.measure(width, height);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(400, shown.getWidth());
+		assertEquals(300, shown.getHeight());
+		view.setImageURI(Uri.fromFile(second));
+		view.measure(width, height);
+		assertNotSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
+	}
+
 	private static View popupButton(int id) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
 	}
@@ -243,6 +285,8 @@ public class SeriesScreensTest {
 		writeJpeg(Gallery.image);
 		Robolectric.setupContentProvider(Gallery.class, "com.velrinor.test.gallery");
 		ShowPhotoSeriesActivity activity = open("Import");
+		new DownloadPhotoPopup(activity.findViewById(R.id.show_photo_series_list), activity, Uri.fromFile(Gallery.image)).show();
+		assertNotNull(((ImageView) popupButton(R.id.download_photo_quickaction_image_preview)).getDrawable());
 
 		Intent pick = menu(activity, R.id.show_photo_series_menu_import_photo, null);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
