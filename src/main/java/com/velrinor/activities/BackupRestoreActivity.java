@@ -256,10 +256,13 @@ public class BackupRestoreActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         GoogleAccountManager accountManager = new GoogleAccountManager(this);
-        if ((requestCode == ActivityConstants.ACTIVITY_SELECT_ACCOUNT_REQUEST_CODE || requestCode == ActivityConstants.ACTIVITY_GOOGLE_PLAY_ERROR) && resultCode == RESULT_OK) {
+        if (requestCode == ActivityConstants.ACTIVITY_SELECT_ACCOUNT_REQUEST_CODE && resultCode == RESULT_OK) {
             String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             GlobalPreferences.setSyncAccount(this, accountName);
             requestDriveAccess(accountName);
+        } else if (requestCode == ActivityConstants.ACTIVITY_GOOGLE_PLAY_ERROR && resultCode == RESULT_OK) {
+            // Play services were fixed: its result names no account, so turn backup on again
+            backupEnabledButton.setChecked(true);
         } else if (requestCode == ActivityConstants.ACTIVITY_REQUEST_AUTHORIZATION) {
             Log.d ("BackupRestoreActivity", "Authorization finished " + resultCode);
         }

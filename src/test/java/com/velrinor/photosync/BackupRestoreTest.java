@@ -27,6 +27,7 @@ import android.os.Process;
 import android.widget.TextView;
 
 import com.velrinor.R;
+import com.velrinor.activities.ActivityConstants;
 import com.velrinor.activities.BackupRestoreActivity;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.preferences.GlobalPreferences;
@@ -154,6 +155,16 @@ public class BackupRestoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(other.name, GlobalPreferences.getSyncAccount(ctx));
 		assertTrue(ContentResolver.getSyncAutomatically(other, PhotoSyncer.AUTHORITY));
+	}
+
+	@Test
+	public void playServicesFixedFromTheirErrorDialogTurnBackupOn() {
+		BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+		// the dialog's result carries no intent
+		shadowOf(activity).callOnActivityResult(ActivityConstants.ACTIVITY_GOOGLE_PLAY_ERROR, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(GlobalPreferences.isSyncEnabled(ctx));
+		assertEquals(account.name, GlobalPreferences.getSyncAccount(ctx));
 	}
 
 	private void network(int type) {
