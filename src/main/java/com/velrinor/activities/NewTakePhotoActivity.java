@@ -104,7 +104,11 @@ public class NewTakePhotoActivity extends Activity {
 				photoSeries = new PhotoSeries(photoSeriesName);
 			} else {
 				finish();
+				return;
 			}
+		} else {
+			finish();
+			return;
 		}
 
 		// Provide the easiest configuration scenario - you simply take a full-frame photo

@@ -94,6 +94,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 			} catch (RuntimeException e) {
 				VelrinorLog.e(TAG, "Could not take photo");
 				Toast.makeText(TakePhotoActivity.this, "could not take, photo, try again?", Toast.LENGTH_SHORT).show();
+				takePhotoButton.setEnabled(true);
 			}
 		}
 	};
@@ -459,7 +460,8 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		@Override
 		protected void onPostExecute(Bitmap displayedBitmap) {
 			if (touchSurfaceView != null && displayedBitmap != null) {
-				touchSurfaceView.recycleBitmap();
+				touchSurfaceView.setBitmap(displayedBitmap, isFrontFacing, rotationAngle,
+						new com.velrinor.camera.util.Size(touchSurfaceView.getWidth(), touchSurfaceView.getHeight()));
 				touchSurfaceView.invalidate();
 			}
 			else {
@@ -900,7 +902,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 			desiredAspectRatio = (float) photoSeriesSizeX / (float) photoSeriesSizeY;
 		
 		for (Size s: supportedSizes) {
-			if (photoSize == null)
+			if (photoSize == null && AlmostEqual(desiredAspectRatio, (float)s.width / (float)s.height, 0.01f))
 				photoSize = s;
 			else if (photoSize != null){
 				float photoSizeAspectRatio = (float)s.width / (float)s.height;

@@ -3,6 +3,7 @@ package com.velrinor.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -21,6 +25,7 @@ import com.velrinor.R;
 import com.velrinor.camera.FlashMode;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.util.Util;
+import com.velrinor.views.OverlayView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -175,5 +180,38 @@ public class TakePhotoTest {
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.camera_flash).getVisibility());
 		click(camera, R.id.camera_flash);
 		assertEquals(FlashMode.OFF, FlashMode.lookupCameraTwoMode(settings().getInt("flash_mode")));
+	}
+
+	@Test
+	public void withoutASeriesTheCameraCloses() {
+		assertTrue(Robolectric.buildActivity(NewTakePhotoActivity.class, new Intent()).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(NewTakePhotoActivity.class, new Intent().putExtra("IS_NEW_PHOTO_SERIES", true))
+				.create().get().isFinishing());
+	}
+
+	@Test
+	public void classicCameraTakesTheSeriesAspectAndKeepsAChangedOverlay() throws Exception {
+		new PhotoSeries("Classic").createPhotoSeriesSettingsFile();
+		Camera camera = Camera.open(0); // the largest size listed first, and 16:9
+		camera.getParameters().set("picture-size-values", "2000x1125,1600x1200,640x480");
+		camera.release();
+		TakePhotoActivity activity = Robolectric.buildActivity(TakePhotoActivity.class,
+				new Intent().putExtra("PHOTO_SERIES_FILENAME", "Classic")).setup().get();
+		assertEquals("1600x1200", Camera.open(0).getParameters().get("picture-size"));
+
+		// The outline chosen again, once the first outline shows: the new one replaces it
+		ViewGroup preview = (ViewGroup) activity.findViewById(R.id.preview);
+		for (int i = 0; i < 100 && preview.getChildCount() < 2; i++) idleAWhile();
+		OverlayView overlay = (OverlayView) preview.getChildAt(1);
+		Bitmap first = overlay.getBitmap();
+		activity.onOverlayRadioButtonClicked(activity.findViewById(R.id.take_photo_use_circle_as_overlay_radio));
+		for (int i = 0; i < 100 && overlay.getBitmap() == first; i++) idleAWhile();
+		assertNotNull(overlay.getBitmap());
+	}
+
+	/** Overlays load off the main thread. */
+	private static void idleAWhile() throws InterruptedException {
+		Thread.sleep(20);
+		idle();
 	}
 }
