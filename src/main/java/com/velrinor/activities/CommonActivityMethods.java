@@ -508,7 +508,7 @@ public class CommonActivityMethods  {
 
 		}
 
-		if (orientation > 0) {
+		if (orientation > 0 && b != null) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(orientation);
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -161,6 +163,21 @@ public class SeriesScreensTest {
 		assertEquals("February 2024", ((TextView) photos.getChildAt(0)).getText().toString());
 		assertEquals("January 2024", ((TextView) photos.getChildAt(2)).getText().toString());
 		assertNull(((ImageView) ((ViewGroup) photos.getChildAt(1)).getChildAt(1)).getDrawable());
+	}
+
+	@Test
+	public void aTurnedPhotoWhoseImageDataIsDamagedDecodesToNothing() throws Exception {
+		File photo = new File(makeSeries("Damaged", new Date(124, 0, 10)), Photo.dateToFilename(new Date(124, 0, 10)));
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		// Its scan names a Huffman table that the file lacks: the size reads, the pixels don't
+		byte[] jpeg = Files.readAllBytes(photo.toPath());
+		int scan = 0;
+		while ((jpeg[scan] & 0xff) != 0xff || (jpeg[scan + 1] & 0xff) != 0xda) scan++;
+		jpeg[scan + 6] = 0x33; // the scan's first component: DC and AC table 3
+		Files.write(photo.toPath(), jpeg);
+		assertNull(CommonActivityMethods.decodeFile(photo, 192));
 	}
 
 	private static View popupButton(int id) {
