@@ -137,9 +137,14 @@ public class DownloadPhotoDialogActivity extends Activity {
 		public void onDateSet(DatePicker view, int yearSelected,
 				int monthOfYear, int dayOfMonth) {
 
+			int dateHours = mDate.getHours();
 			int dateMinutes = mDate.getMinutes();
 			mDate = new Date(yearSelected - 1900, monthOfYear, dayOfMonth);
+			mDate.setHours(dateHours);
 			mDate.setMinutes(dateMinutes);
+			while (new File(_currentPhotoSeries.getAbsolutePath(), Photo.dateToFilename(mDate)).exists()) {
+				mDate.setMinutes(mDate.getMinutes() + 1);
+			}
 			updateDateButton();
 		}
 	};

@@ -258,25 +258,36 @@ public class SeriesScreensTest {
 		makeSeries("Import", new Date(124, 0, 10));
 		Gallery.image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		writeJpeg(Gallery.image);
+		ExifInterface exif = new ExifInterface(Gallery.image.getPath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:03:05 14:30:00");
+		exif.saveAttributes();
 		Robolectric.setupContentProvider(Gallery.class, "com.velrinor.test.gallery");
 		ShowPhotoSeriesActivity activity = open("Import");
 
-		Intent pick = menu(activity, R.id.show_photo_series_menu_import_photo, null);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.velrinor.test.gallery/1")));
-		Intent ask = shadowOf(activity).getNextStartedActivity();
-		DownloadPhotoDialogActivity dialog = Robolectric.buildActivity(DownloadPhotoDialogActivity.class, ask).setup().get();
-		dialog.findViewById(R.id.download_photo_date_picker_button).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2022, 6, 4);
-		clickYes(date);
-		dialog.findViewById(R.id.download_photo_import_button).performClick();
-		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		// Imported twice for one day: at the hour and minute it was taken, then a minute later
+		for (int i = 0; i < 2; i++) {
+			Intent pick = menu(activity, R.id.show_photo_series_menu_import_photo, null);
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.velrinor.test.gallery/1")));
+			Intent ask = shadowOf(activity).getNextStartedActivity();
+			DownloadPhotoDialogActivity dialog = Robolectric.buildActivity(DownloadPhotoDialogActivity.class, ask).setup().get();
+			dialog.findViewById(R.id.download_photo_date_picker_button).performClick();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(2022, 6, 4);
+			clickYes(date);
+			dialog.findViewById(R.id.download_photo_import_button).performClick();
+			final Object before = list(activity, R.id.show_photo_series_list).getAdapter();
+			shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+			waitFor(() -> list(activity, R.id.show_photo_series_list).getAdapter() != before);
+		}
 
 		PhotoSeries series = new PhotoSeries("Import");
-		assertEquals(2, series.getPhotos().size());
-		assertEquals("2022-07-04", new SimpleDateFormat("yyyy-MM-dd").format(series.getPhoto(0).getDateInSeries()));
+		assertEquals(3, series.getPhotos().size());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		assertEquals("2022-07-04 14:30", format.format(series.getPhoto(0).getDateInSeries()));
+		assertEquals("2022-07-04 14:31", format.format(series.getPhoto(1).getDateInSeries()));
 		thumbnail(activity, 3, 0);
+		thumbnail(activity, 3, 1);
 	}
 
 	@Test
