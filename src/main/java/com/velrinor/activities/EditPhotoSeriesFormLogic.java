@@ -356,11 +356,9 @@ public class EditPhotoSeriesFormLogic {
 			if (nameEditable) {
 				photoSeriesName.setVisibility(TextView.VISIBLE);
 				photoSeriesName.setEnabled(true);
-				photoSeriesName.setEnabled(false);
 			} else {
 				photoSeriesName.setVisibility(TextView.GONE);
 				photoSeriesName.setEnabled(false);
-				photoSeriesName.setEnabled(true);
 			}
 		}
 	}

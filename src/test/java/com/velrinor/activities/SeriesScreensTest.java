@@ -297,6 +297,7 @@ public class SeriesScreensTest {
 		EditPhotoSeriesActivity settings = Robolectric.buildActivity(EditPhotoSeriesActivity.class,
 				menu(activity, R.id.show_photo_series_menu_settings, EditPhotoSeriesActivity.class)).setup().get();
 		assertEquals(View.GONE, settings.findViewById(R.id.edit_photo_series_name_edit_text).getVisibility());
+		assertFalse(settings.findViewById(R.id.edit_photo_series_name_edit_text).isEnabled());
 		((Spinner) settings.findViewById(R.id.edit_photo_series_fps)).setSelection(3);
 		waitFor(() -> new PhotoSeries("Settings").getSettings().getFps() == 10);
 		settings.findViewById(R.id.edit_photo_series_compatibility_mode_checkbox).performClick();
