@@ -90,7 +90,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                     cancelSyncs();
                 }
 
-                setupBackupControls(checked);
+                setupBackupControls(backupEnabledButton.isChecked());
             }
         });
 

@@ -74,6 +74,7 @@ public class BackupRestoreNewActivity extends AppCompatActivity {
                 } else {
                     GlobalPreferences.setSyncEnabled(BackupRestoreNewActivity.this, false);
                     cancelSyncs();
+                    setupBackupControls(false);
                 }
             }
         });
@@ -223,11 +224,14 @@ public class BackupRestoreNewActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     VelrinorLog.i(TAG, "Signed in successfully.");
                     PhotoSyncer.requestDriveAccessForeground(this, this, GoogleSignIn.getLastSignedInAccount(this).getAccount());
+                } else {
+                    backupEnabledButton.setChecked(false);
                 }
                 break;
             case ActivityConstants.ACTIVITY_REQUEST_AUTHORIZATION:
                 if (resultCode == RESULT_OK) {
                     enableSync();
+                    setupBackupControls(true);
                 }
                 break;
             default:
