@@ -208,7 +208,7 @@ public class CommonActivityMethods  {
 				};
 
 		final Cursor cursor = contentResolver.query(MediaStore.Files.getContentUri("external"),
-				projection, MediaStore.Files.FileColumns.DATA + " LIKE ?", 
+				projection, MediaStore.Files.FileColumns.DATA + " = ?", 
 				new String[] { f.getAbsolutePath() }, null);
 
 		// Should return a single video.
@@ -236,11 +236,13 @@ public class CommonActivityMethods  {
 			// Find the specific media item
 			Cursor c = resolver.query(uri, CONTENT_COLUMNS, CONTENT_FILTER, null, null);
 			c.moveToFirst();
+			c.close();
 
 		}
 
 		else   {
 			// Video is not in the MediaStore yet so add it.
+			cursor.close();
 
 			final ContentValues content = new ContentValues(4);
 			content.put(MediaStore.Video.VideoColumns.DATE_ADDED,
@@ -432,11 +434,13 @@ public class CommonActivityMethods  {
 
 		int mImageRotation = -1;
 		if (cursor.getCount() != 1) {
+			cursor.close();
 			return -1;
 		}
 
 		cursor.moveToFirst();
 		mImageRotation = cursor.getInt(0);
+		cursor.close();
 
 		return mImageRotation;
 	}
