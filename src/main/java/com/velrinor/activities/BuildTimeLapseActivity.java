@@ -212,6 +212,7 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
                     showTimeLapse();
                     break;
                 case 4: // encoding failed
+                    doUnbindService();
                     displayVideoEncodingFailedMessage();
                     finish();
                     break;
