@@ -230,6 +230,11 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 					mCamera.startPreview();
 					takePhotoButton.setEnabled(true);
 				}
+			} else {
+				Toast.makeText(TakePhotoActivity.this, "Could not save photo - storage not available", Toast.LENGTH_LONG).show();
+				mOrientationEventListener.enable();
+				mCamera.startPreview();
+				takePhotoButton.setEnabled(true);
 			}
 		}
 	};
@@ -729,7 +734,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		}
 		
 		try {
-			if (android.os.Build.VERSION.SDK_INT > 11) {
+			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				changeCameraButton.setRotation(angle);
 				overlayOutlineRadioButton.setRotation(angle);
 	            overlayPrevFrameRadioButton.setRotation(angle);
