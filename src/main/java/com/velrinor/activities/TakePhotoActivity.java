@@ -94,6 +94,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 			} catch (RuntimeException e) {
 				VelrinorLog.e(TAG, "Could not take photo");
 				Toast.makeText(TakePhotoActivity.this, "could not take, photo, try again?", Toast.LENGTH_SHORT).show();
+				takePhotoButton.setEnabled(true);
 			}
 		}
 	};
@@ -229,6 +230,11 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 					mCamera.startPreview();
 					takePhotoButton.setEnabled(true);
 				}
+			} else {
+				Toast.makeText(TakePhotoActivity.this, "Could not save photo - storage not available", Toast.LENGTH_LONG).show();
+				mOrientationEventListener.enable();
+				mCamera.startPreview();
+				takePhotoButton.setEnabled(true);
 			}
 		}
 	};
@@ -459,7 +465,8 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		@Override
 		protected void onPostExecute(Bitmap displayedBitmap) {
 			if (touchSurfaceView != null && displayedBitmap != null) {
-				touchSurfaceView.recycleBitmap();
+				touchSurfaceView.setBitmap(displayedBitmap, isFrontFacing, rotationAngle,
+						new com.velrinor.camera.util.Size(touchSurfaceView.getWidth(), touchSurfaceView.getHeight()));
 				touchSurfaceView.invalidate();
 			}
 			else {
@@ -727,7 +734,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		}
 		
 		try {
-			if (android.os.Build.VERSION.SDK_INT > 11) {
+			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				changeCameraButton.setRotation(angle);
 				overlayOutlineRadioButton.setRotation(angle);
 	            overlayPrevFrameRadioButton.setRotation(angle);
@@ -900,7 +907,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 			desiredAspectRatio = (float) photoSeriesSizeX / (float) photoSeriesSizeY;
 		
 		for (Size s: supportedSizes) {
-			if (photoSize == null)
+			if (photoSize == null && AlmostEqual(desiredAspectRatio, (float)s.width / (float)s.height, 0.01f))
 				photoSize = s;
 			else if (photoSize != null){
 				float photoSizeAspectRatio = (float)s.width / (float)s.height;

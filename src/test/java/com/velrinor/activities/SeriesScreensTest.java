@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -205,6 +207,21 @@ public class SeriesScreensTest {
 		assertNotSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
+	@Test
+	public void aTurnedPhotoWhoseImageDataIsDamagedDecodesToNothing() throws Exception {
+		File photo = new File(makeSeries("Damaged", new Date(124, 0, 10)), Photo.dateToFilename(new Date(124, 0, 10)));
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		// Its scan names a Huffman table that the file lacks: the size reads, the pixels don't
+		byte[] jpeg = Files.readAllBytes(photo.toPath());
+		int scan = 0;
+		while ((jpeg[scan] & 0xff) != 0xff || (jpeg[scan + 1] & 0xff) != 0xda) scan++;
+		jpeg[scan + 6] = 0x33; // the scan's first component: DC and AC table 3
+		Files.write(photo.toPath(), jpeg);
+		assertNull(CommonActivityMethods.decodeFile(photo, 192));
+	}
+
 	private static View popupButton(int id) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
 	}
@@ -283,27 +300,38 @@ public class SeriesScreensTest {
 		makeSeries("Import", new Date(124, 0, 10));
 		Gallery.image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		writeJpeg(Gallery.image);
+		ExifInterface exif = new ExifInterface(Gallery.image.getPath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2021:03:05 14:30:00");
+		exif.saveAttributes();
 		Robolectric.setupContentProvider(Gallery.class, "com.velrinor.test.gallery");
 		ShowPhotoSeriesActivity activity = open("Import");
 		new DownloadPhotoPopup(activity.findViewById(R.id.show_photo_series_list), activity, Uri.fromFile(Gallery.image)).show();
 		assertNotNull(((ImageView) popupButton(R.id.download_photo_quickaction_image_preview)).getDrawable());
 
-		Intent pick = menu(activity, R.id.show_photo_series_menu_import_photo, null);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.velrinor.test.gallery/1")));
-		Intent ask = shadowOf(activity).getNextStartedActivity();
-		DownloadPhotoDialogActivity dialog = Robolectric.buildActivity(DownloadPhotoDialogActivity.class, ask).setup().get();
-		dialog.findViewById(R.id.download_photo_date_picker_button).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2022, 6, 4);
-		clickYes(date);
-		dialog.findViewById(R.id.download_photo_import_button).performClick();
-		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		// Imported twice for one day: at the hour and minute it was taken, then a minute later
+		for (int i = 0; i < 2; i++) {
+			Intent pick = menu(activity, R.id.show_photo_series_menu_import_photo, null);
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.velrinor.test.gallery/1")));
+			Intent ask = shadowOf(activity).getNextStartedActivity();
+			DownloadPhotoDialogActivity dialog = Robolectric.buildActivity(DownloadPhotoDialogActivity.class, ask).setup().get();
+			dialog.findViewById(R.id.download_photo_date_picker_button).performClick();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(2022, 6, 4);
+			clickYes(date);
+			dialog.findViewById(R.id.download_photo_import_button).performClick();
+			final Object before = list(activity, R.id.show_photo_series_list).getAdapter();
+			shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+			waitFor(() -> list(activity, R.id.show_photo_series_list).getAdapter() != before);
+		}
 
 		PhotoSeries series = new PhotoSeries("Import");
-		assertEquals(2, series.getPhotos().size());
-		assertEquals("2022-07-04", new SimpleDateFormat("yyyy-MM-dd").format(series.getPhoto(0).getDateInSeries()));
+		assertEquals(3, series.getPhotos().size());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		assertEquals("2022-07-04 14:30", format.format(series.getPhoto(0).getDateInSeries()));
+		assertEquals("2022-07-04 14:31", format.format(series.getPhoto(1).getDateInSeries()));
 		thumbnail(activity, 3, 0);
+		thumbnail(activity, 3, 1);
 	}
 
 	@Test
@@ -313,6 +341,7 @@ public class SeriesScreensTest {
 		EditPhotoSeriesActivity settings = Robolectric.buildActivity(EditPhotoSeriesActivity.class,
 				menu(activity, R.id.show_photo_series_menu_settings, EditPhotoSeriesActivity.class)).setup().get();
 		assertEquals(View.GONE, settings.findViewById(R.id.edit_photo_series_name_edit_text).getVisibility());
+		assertFalse(settings.findViewById(R.id.edit_photo_series_name_edit_text).isEnabled());
 		((Spinner) settings.findViewById(R.id.edit_photo_series_fps)).setSelection(3);
 		waitFor(() -> new PhotoSeries("Settings").getSettings().getFps() == 10);
 		settings.findViewById(R.id.edit_photo_series_compatibility_mode_checkbox).performClick();

@@ -35,6 +35,7 @@ import com.google.api.client.testing.http.MockHttpTransport;
 import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 import com.google.api.services.drive.Drive;
 import com.velrinor.R;
+import com.velrinor.activities.ActivityConstants;
 import com.velrinor.activities.BackupRestoreActivity;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.preferences.GlobalPreferences;
@@ -215,6 +216,16 @@ public class BackupRestoreTest {
 		new FolderSyncer(new Drive.Builder(cut, new GsonFactory(), null).build(), credential, series, remote, null, ctx)
 				.downloadRemoteFile(remote.clone().setWebContentLink("http://127.0.0.1/download/1"), photo);
 		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void playServicesFixedFromTheirErrorDialogTurnBackupOn() {
+		BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+		// the dialog's result carries no intent
+		shadowOf(activity).callOnActivityResult(ActivityConstants.ACTIVITY_GOOGLE_PLAY_ERROR, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(GlobalPreferences.isSyncEnabled(ctx));
+		assertEquals(account.name, GlobalPreferences.getSyncAccount(ctx));
 	}
 
 	private void network(int type) {
