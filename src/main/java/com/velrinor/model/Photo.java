@@ -438,7 +438,7 @@ public class Photo implements PhotoInterface {
 		thumbnail = new ThumbnailPhoto(this, data);
 	}
 	
-	public void saveThumbnail() {
+	public void saveThumbnail() throws PhotoSeriesSavingException {
 		thumbnail.save();
 	}
 	

@@ -308,7 +308,7 @@ public class PhotoSeries {
 		} else {
 			try {
 				PhotoSeriesSettings oldSettings = PhotoSeriesSettings.loadFromFile(this, getAbsoluteSettingsFilePath());
-				if(settings.videoSettingsDifferFrom(oldSettings)) {
+				if(getSettings().videoSettingsDifferFrom(oldSettings)) {
 					deletePhotoSeriesVideo();
 				}
 			} catch (PhotoSeriesLoadingException e) {
@@ -516,14 +516,12 @@ public class PhotoSeries {
 		String fileType = cr.getType(selectedImage);
 		String newFilename = getAbsolutePath() + "/" + Photo.dateToFilename(date);
 		File newFile = new File(newFilename);
-		FileOutputStream output;
-		try {
-			output = new FileOutputStream(newFile);
-			if(fileType.equals("image/jpeg")) {
+		try (FileOutputStream output = new FileOutputStream(newFile)) {
+			if("image/jpeg".equals(fileType)) {
 				File input = new File(Util.getPath(cxt, selectedImage));
 				Util.copyFile(input, newFile);
 			} else {
-				Bitmap b = CommonActivityMethods.decodeUri(cxt, selectedImage, getSettings().getPhotoWidth(), null);
+				Bitmap b = CommonActivityMethods.decodeUri(cxt, selectedImage, Math.max(0, getSettings().getPhotoWidth()), null);
 				try {
 					b.compress(Bitmap.CompressFormat.JPEG, 90, output);
 					output.close();
@@ -534,7 +532,7 @@ public class PhotoSeries {
 				}
 				b.recycle();
 			}
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			VelrinorLog.e(TAG, e1);
 		}
 		deleteVideo();

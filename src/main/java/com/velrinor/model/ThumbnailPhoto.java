@@ -1,11 +1,14 @@
 package com.velrinor.model;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ThumbnailPhoto implements PhotoInterface {
 
 	private String _thumbnailPhotoFilename;
 	private Photo _parentPhoto;
+	private byte[] _data;
 
 	@Override
 	public String getAbsolutePath() {
@@ -22,10 +25,18 @@ public class ThumbnailPhoto implements PhotoInterface {
 	}
 
 	public ThumbnailPhoto(Photo photo, byte[] photoBytes) {
+		_parentPhoto = photo;
+		_data = photoBytes;
 	}
 
-	public void save()
+	public void save() throws PhotoSeriesSavingException
 	{
+		if (_data == null) return;
+		try (FileOutputStream output = new FileOutputStream(getFile())) {
+			output.write(_data);
+		} catch (IOException e) {
+			throw new PhotoSeriesSavingException(e.getMessage());
+		}
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -236,6 +237,11 @@ public class SeriesScreensTest {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	/** A gallery that names no type for its image. */
+	public static class UntypedGallery extends Gallery {
+		@Override public String getType(Uri uri) { return null; }
+	}
+
 	@Test
 	public void importsAPickedImageWithTheChosenDate() throws Exception {
 		makeSeries("Import", new Date(124, 0, 10));
@@ -260,6 +266,10 @@ public class SeriesScreensTest {
 		assertEquals(2, series.getPhotos().size());
 		assertEquals("2022-07-04", new SimpleDateFormat("yyyy-MM-dd").format(series.getPhoto(0).getDateInSeries()));
 		thumbnail(activity, 3, 0);
+
+		Robolectric.setupContentProvider(UntypedGallery.class, "com.velrinor.test.untyped");
+		series.importPhoto(activity, Uri.parse("content://com.velrinor.test.untyped/1"), new Date(123, 0, 1), activity);
+		assertNotNull(BitmapFactory.decodeFile(new PhotoSeries("Import").getPhoto(1).getAbsolutePath()));
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Date;
 
 /** The series' settings.json and a photo's thumbnail, as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,7 @@ public class SeriesModelTest {
 		PhotoSeries series = new PhotoSeries("Flash");
 		series.getSettings().setFlashMode(FlashMode.REDEYE);
 		series.createPhotoSeriesSettingsFile();
+		new PhotoSeries("Flash").saveSettings(); // saved by an instance that hasn't read them yet
 		assertEquals(FlashMode.REDEYE, new PhotoSeries("Flash").getSettings().getFlashMode());
 
 		// A settings file of an older version, without a flash mode, gives the default
@@ -79,5 +82,20 @@ public class SeriesModelTest {
 		assertTrue(Color.red(thumb.getPixel(50, 200)) > 192);
 		assertTrue(Color.red(thumb.getPixel(150, 200)) < 64);
 		assertTrue(Color.red(thumb.getPixel(250, 200)) > 192);
+
+		// A thumbnail given as JPEG bytes is saved as the photo's thumbnail
+		byte[] jpeg = Files.readAllBytes(photo.getFile().toPath());
+		photo.addThumbnailJPG(jpeg);
+		photo.saveThumbnail();
+		assertEquals(jpeg.length, photo.getThumbnail().getFile().length());
+	}
+
+	@Test
+	public void photosAreInTheOrderOfTheirDates() throws Exception {
+		PhotoSeries series = new PhotoSeries("Ordered");
+		series.createPhotoSeriesSettingsFile();
+		new File(series.getAbsolutePath(), Photo.dateToFilename(new Date(124, 0, 10))).createNewFile();
+		new File(series.getAbsolutePath(), Photo.dateToFilename(new Date(99, 11, 20))).createNewFile();
+		assertEquals(new Date(124, 0, 10), new PhotoSeries("Ordered").getMostRecentPhoto().getDateInSeries());
 	}
 }
