@@ -104,6 +104,7 @@ public class Photo implements PhotoInterface {
 				buf = new FileInputStream(file);
 			} catch (FileNotFoundException e) {
 				VelrinorLog.e(TAG, e.getMessage());
+				_data = null;
 				return bytes;
 			}
 	        try {
@@ -111,6 +112,7 @@ public class Photo implements PhotoInterface {
 				buf.close();
 			} catch (IOException e) {
 				VelrinorLog.e(TAG, e.getMessage());
+				_data = null;
 				return bytes;
 			}
 		}
@@ -124,9 +126,9 @@ public class Photo implements PhotoInterface {
 			output = new FileOutputStream(getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			VelrinorLog.e(TAG, e.getMessage());
-			return;
+			throw new PhotoSeriesSavingException(e.getMessage());
 		}
-		try {
+		try (output) {
 			if (null != output) {
 				output.write(_data);
 				output.close();
@@ -136,6 +138,7 @@ public class Photo implements PhotoInterface {
 			}
 		} catch (IOException e) {
 			VelrinorLog.e(TAG, e.getMessage());
+			throw new PhotoSeriesSavingException(e.getMessage());
 		}
 	}
 	
@@ -241,7 +244,7 @@ public class Photo implements PhotoInterface {
 	/**
 	 * Save the photo's transformation matrix to its settings file. Deletes the series video and
 	 * the cached thumbnail first.
-	 * @throws PhotoSeriesSavingException if the settings file can't be opened for writing.
+	 * @throws PhotoSeriesSavingException if the settings file can't be opened or written.
 	 */
 	public void saveSettings() throws PhotoSeriesSavingException {
 		_parent.deleteVideo();
@@ -269,7 +272,7 @@ public class Photo implements PhotoInterface {
 		}
 		OutputStreamWriter writer = new OutputStreamWriter(output);
 		String data = jsonObj.toString();
-		try {
+		try (writer) {
 			writer.write(data);
 			// Flush and close the file writer
 			writer.flush();
@@ -277,6 +280,7 @@ public class Photo implements PhotoInterface {
 			output.close();
 		} catch (IOException e) {
 			VelrinorLog.e("Exception", e.getMessage());
+			throw new PhotoSeriesSavingException(e.getMessage());
 		}
 	}
 	
@@ -407,10 +411,13 @@ public class Photo implements PhotoInterface {
 		        }
 		    } else {
 		    	ok = false;
+		    	out.close();
+		    	new File(_parent.getAbsolutePath()+"/"+getThumbnailPhotoFilename()).delete();
 		    }
 		} 
-		catch(FileNotFoundException e){
+		catch(IOException e){
 			VelrinorLog.e(TAG, e.getMessage(), e);
+			ok = false;
 		}
 		return ok;
 	}
@@ -532,12 +539,12 @@ public class Photo implements PhotoInterface {
 		if (null == isValidJpegValue) {
 	        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 	        bitmapOptions.inJustDecodeBounds = true;
-	        try {
-				BitmapFactory.decodeStream(new FileInputStream(getFile()), null, bitmapOptions);
+	        try (FileInputStream in = new FileInputStream(getFile())) {
+				BitmapFactory.decodeStream(in, null, bitmapOptions);
 				if (bitmapOptions.outWidth == -1 || bitmapOptions.outHeight == -1) {
 					isValidJpegValue = false;
 				} else isValidJpegValue = true;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}	
 		}

@@ -491,7 +491,7 @@ public class PhotoSeriesSettings
             VelrinorLog.e("File saving error", e.getMessage(), e);
             throw new PhotoSeriesSavingException(e.getMessage());
         }
-        try
+        try (writer)
         {
             writer.write(data);
             writer.flush();
@@ -501,7 +501,7 @@ public class PhotoSeriesSettings
         {
 
             VelrinorLog.e("Exception", e.getMessage(), e);
-
+            throw new PhotoSeriesSavingException(e.getMessage());
         }
     }
 
