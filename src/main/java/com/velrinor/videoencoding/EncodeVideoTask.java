@@ -73,8 +73,8 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 		//Calculate the number of times we should repeat each frame. If the video is 30 fps we don't need to repeat anything.
 		int numberFrameRepeats = VIDEO_FPS / fps;
 
-		PhotoADayNDKBridge ppmap = new PhotoADayNDKBridge();
-		ppmap.initFFMPEG();
+		PhotoADayNDKBridge ndkBridge = new PhotoADayNDKBridge();
+		ndkBridge.initFFMPEG();
 
 		//Init the notification (assume that we are starting from 0 even if appending)
 		publishProgress(0);
@@ -125,7 +125,7 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 		//Init the video file for encoding
 		int desiredVideoWidth = series.getSettings().getVideoWidth();
 		int desiredVideoHeight = series.getSettings().getVideoHeight();
-		int ret = ppmap.startEncoding("3gp", outputFilename, desiredVideoWidth, desiredVideoHeight,VIDEO_FPS);
+		int ret = ndkBridge.startEncoding("3gp", outputFilename, desiredVideoWidth, desiredVideoHeight,VIDEO_FPS);
 
 		//Check the return was ok
 		if (ret < 0)
@@ -139,20 +139,20 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 			{
 				//Copy the previous video frame to this file
 				publishProgress(progress);
-				ret = ppmap.startCopyingPreviousVideo(prevFilename);
+				ret = ndkBridge.startCopyingPreviousVideo(prevFilename);
 				
 				if (ret < 0)
 				{
 					reconstructVideo = true;
 				}else{
-					while((ret = ppmap.copyPreviousVideo()) >= 0)
+					while((ret = ndkBridge.copyPreviousVideo()) >= 0)
 					{
 						progress++;
 						//Update the progress for the notification
 						publishProgress(progress);
 					}
 
-					ppmap.finishCopyingPreviousVideo();
+					ndkBridge.finishCopyingPreviousVideo();
 				}
 			}
 
@@ -171,7 +171,7 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 
 				for (int i = lastPhotoIndex + 1; i < series.getPhotos().size(); i++)
 				{
-					appendFrame(series, i, numberFrameRepeats, ppmap, context);
+					appendFrame(series, i, numberFrameRepeats, ndkBridge, context);
 				}
 
 				progress++;
@@ -184,7 +184,7 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 				int startFrame = 0;
 				for (int i = startFrame; i < series.numberOfPhotos(); i++)
 				{
-					appendFrame(series, i, numberFrameRepeats, ppmap, context);
+					appendFrame(series, i, numberFrameRepeats, ndkBridge, context);
 					progress = i;
 					//Update the progress for the notification
 					publishProgress(progress);
@@ -193,7 +193,7 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 
 		//Stop encoding the video
 		if(CommonActivityMethods.DEVELOPER_MODE) Log.i(TAG,"About to stop encoding");
-		ppmap.stopEncoding();
+		ndkBridge.stopEncoding();
 		//Delete any fully encoded file that may or may not exist and rename files.
 		if(prevVideoFile != null && prevVideoFile.exists()) prevVideoFile.delete();
 		videoFile.renameTo(finalFile);
@@ -224,11 +224,11 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 	 * @param series
 	 * @param photoNumber
 	 * @param numFrameRepeats
-	 * @param ppmap
+	 * @param ndkBridge
 	 * @param context
 	 * @return
 	 */
-	public int appendFrame(PhotoSeries series, int photoNumber, int numFrameRepeats, PhotoADayNDKBridge ppmap, Context context){
+	public int appendFrame(PhotoSeries series, int photoNumber, int numFrameRepeats, PhotoADayNDKBridge ndkBridge, Context context){
 		String currentFrameFilename = series.getPhoto(photoNumber).getAbsolutePath();
         if(CommonActivityMethods.DEVELOPER_MODE) Log.i(TAG,"Appending frame " + currentFrameFilename);
 		int progress = 0;
@@ -275,15 +275,15 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 					}
 				}
 				out.close();
-				ppmap.encodeJPGtoMPEG(newFrameFile.getAbsolutePath(), numFrameRepeats);
+				ndkBridge.encodeJPGtoMPEG(newFrameFile.getAbsolutePath(), numFrameRepeats);
 			} catch (FileNotFoundException e)
 			{
-				ppmap.encodeJPGtoMPEG(currentFrameFilename, numFrameRepeats);
+				ndkBridge.encodeJPGtoMPEG(currentFrameFilename, numFrameRepeats);
 				VelrinorLog.e("PhotoADay video encoding", e.getMessage(), e);
 
 			}catch(IOException f)
 			{
-				ppmap.encodeJPGtoMPEG(currentFrameFilename, numFrameRepeats);
+				ndkBridge.encodeJPGtoMPEG(currentFrameFilename, numFrameRepeats);
 				VelrinorLog.e("com.photoaday", f.getMessage(), f);
 			}
 			
@@ -362,7 +362,7 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 			}
 
 			String newFrameFilename = newFrameFile.getAbsolutePath();
-			ret = ppmap.encodeJPGtoMPEG(newFrameFilename, numFrameRepeats);
+			ret = ndkBridge.encodeJPGtoMPEG(newFrameFilename, numFrameRepeats);
 			progress = ret;
 		}
 		

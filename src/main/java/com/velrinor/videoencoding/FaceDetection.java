@@ -18,16 +18,12 @@ import java.io.File;
 
 public class FaceDetection {
 	private static final String TAG = "FaceDetection";
-	// Landmark type ids for the left and right eye
-	private static final int LBE_TYPE = 4;
-	private static final int REE_TYPE = 10;
 	private final Context context;
 	private final FaceDetector faceDetector;
 	
 	public FaceDetection(Context context) {
 		this.context = context;
-		// landmark type 1: detect all landmarks
-		this.faceDetector = new FaceDetector.Builder(this.context).setTrackingEnabled(false).setLandmarkType(1).build();
+		this.faceDetector = new FaceDetector.Builder(this.context).setTrackingEnabled(false).setLandmarkType(FaceDetector.ALL_LANDMARKS).build();
 	}
 
 	/**
@@ -114,10 +110,10 @@ public class FaceDetection {
 		        PointF originalLeftEye = null;
 		        PointF originalRightEye = null;
 		        for (Landmark landMark : origFace.getLandmarks()) {
-		        	if (landMark.getType() == LBE_TYPE) {
+		        	if (landMark.getType() == Landmark.LEFT_EYE) {
 		        		originalLeftEye = landMark.getPosition();
 		        	}
-		        	if (landMark.getType() == REE_TYPE) {
+		        	if (landMark.getType() == Landmark.RIGHT_EYE) {
 		        		originalRightEye = landMark.getPosition();
 		        	}
 		        }
@@ -125,10 +121,10 @@ public class FaceDetection {
 		        PointF newLeftEye = null;
 		        PointF newRightEye = null;
 		        for (Landmark landMark : newFace.getLandmarks()) {
-		        	if (landMark.getType() == LBE_TYPE) {
+		        	if (landMark.getType() == Landmark.LEFT_EYE) {
 		        		newLeftEye = landMark.getPosition();
 		        	}
-		        	if (landMark.getType() == REE_TYPE) {
+		        	if (landMark.getType() == Landmark.RIGHT_EYE) {
 		        		newRightEye = landMark.getPosition();
 		        	}
 		        }

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class FaceDetector {
-    private static final int ALL_LANDMARKS = 1;
+    public static final int ALL_LANDMARKS = 1;
     private static final int DARK = 64;
 
     private final boolean landmarks;
