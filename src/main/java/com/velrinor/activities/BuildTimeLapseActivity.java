@@ -184,7 +184,7 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
 
             try {
                 // Register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, EncodingService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -208,15 +208,15 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5: // encoding finished
+                case EncodingService.MSG_VIDEO_COMPLETED: // encoding finished
                     showTimeLapse();
                     break;
-                case 4: // encoding failed
+                case EncodingService.MSG_VIDEO_ERROR: // encoding failed
                     doUnbindService();
                     displayVideoEncodingFailedMessage();
                     finish();
                     break;
-                case 7: // encoding progress
+                case EncodingService.MSG_VIDEO_IN_PROGRESS: // encoding progress
                     updateProgress(msg.arg1);
                     break;
                 default:
@@ -236,7 +236,7 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
         // If we're not already encoding ...
         if (_currentProgress == -1) {
             try {
-                Message msg = Message.obtain(null, 3);
+                Message msg = Message.obtain(null, EncodingService.MSG_ENCODE_VIDEO);
                 msg.replyTo = mMessenger;
                 Bundle data = new Bundle();
                 data.putString("PHOTOSERIES_DATA", _currentPhotoSeries.getName());
@@ -253,7 +253,7 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, EncodingService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -283,7 +283,7 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 4 || requestCode == 9) {
+        if (requestCode == ActivityConstants.ACTIVITY_SHOW_TIMELAPSE || requestCode == ActivityConstants.ACTIVITY_SHARE_TIMELAPSE) {
             Intent i = new Intent();
             if (data != null) {
                 i.putExtra("TIME_SERIES_BUILD_STATUS", data.getStringExtra("TIME_SERIES_BUILD_STATUS"));

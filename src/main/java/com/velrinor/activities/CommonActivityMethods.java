@@ -51,7 +51,7 @@ public class CommonActivityMethods  {
 	@SuppressLint("NewApi")
 	public static void enableStrictModeIfRequired() {
 		if (DEVELOPER_MODE == true) {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 						.detectDiskReads()
@@ -75,7 +75,7 @@ public class CommonActivityMethods  {
 			Intent i = new Intent(context, ShowTimeLapseActivity.class);
 			i.putExtra("PHOTO_SERIES_FILENAME",
 					photoSeries.getName());
-			context.startActivityForResult(i, 4);
+			context.startActivityForResult(i, ActivityConstants.ACTIVITY_SHOW_TIMELAPSE);
 		}
 		else {
 
@@ -89,7 +89,7 @@ public class CommonActivityMethods  {
 		Intent i = new Intent(context, ShareTimeLapseActivity.class);
 		i.putExtra("PHOTO_SERIES_FILENAME",
 				photoSeries.getName());
-		context.startActivityForResult(i, 9);
+		context.startActivityForResult(i, ActivityConstants.ACTIVITY_SHARE_TIMELAPSE);
 	}
 
 	/*
@@ -124,7 +124,7 @@ public class CommonActivityMethods  {
 				videoPlayIntent.setDataAndType(fileUri, "video/3gpp");
 				videoPlayIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
-					context.startActivityForResult(videoPlayIntent, 13);
+					context.startActivityForResult(videoPlayIntent, ActivityConstants.ACTIVITY_PLAY_VIDEO);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(context, "Cannot find a video player that will play the video, please download one that supports .3gp files", Toast.LENGTH_LONG).show();
 				}
@@ -138,7 +138,7 @@ public class CommonActivityMethods  {
 				i.putExtra("PHOTO_SERIES_FILENAME",
 						photoSeries.getName());
 				i.putExtra("SHARE_VIDEO", false);
-				context.startActivityForResult(i, 2);
+				context.startActivityForResult(i, ActivityConstants.ACTIVITY_BUILD_TIMELAPSE);
 
 			}
 		}
@@ -176,7 +176,7 @@ public class CommonActivityMethods  {
 			i.putExtra("PHOTO_SERIES_FILENAME",
 					photoSeries.getName());
 			i.putExtra("SHARE_VIDEO", true);
-			context.startActivityForResult(i, 2);
+			context.startActivityForResult(i, ActivityConstants.ACTIVITY_BUILD_TIMELAPSE);
 		}
 	}
 
@@ -268,13 +268,13 @@ public class CommonActivityMethods  {
 		Intent i = new Intent(activity, ShowPhotoSeriesActivity.class);
 		i.putExtra("PHOTO_SERIES_FILENAME",
 				photoSeries.getName());
-		activity.startActivityForResult(i, 6);
+		activity.startActivityForResult(i, ActivityConstants.ACTIVITY_SHOW_PHOTO_SERIES);
 
 	}
 
 	public static void LaunchShowInfoActivity(SelectTimeLapseActivity activity) {
 		Intent i = new Intent(activity, ShowInfoActivity.class);
-		activity.startActivityForResult(i, 8);
+		activity.startActivityForResult(i, ActivityConstants.ACTIVITY_SHOW_INFO);
 
 	}
 
@@ -365,11 +365,11 @@ public class CommonActivityMethods  {
 
 			VelrinorLog.d("EXIF", "Exif: " + o);
 			Matrix matrix = new Matrix();
-			if (o == 6) {
+			if (o == ExifInterface.ORIENTATION_ROTATE_90) {
 				angle = 90;
-			} else if (o == 3) {
+			} else if (o == ExifInterface.ORIENTATION_ROTATE_180) {
 				angle = 180;
-			} else if (o == 8) {
+			} else if (o == ExifInterface.ORIENTATION_ROTATE_270) {
 				angle = 270;
 			}
 
@@ -539,7 +539,7 @@ public class CommonActivityMethods  {
 	public static void launchPreviewPhoto(Activity activity, PhotoSeries series) {
 		Intent i = new Intent(activity, PreviewTakenPhotoActivity.class);
 		i.putExtra("PHOTO_SERIES_FILENAME", series.getName());
-		activity.startActivityForResult(i, 0);
+		activity.startActivityForResult(i, ActivityConstants.ACTIVITY_PREVIEW_PHOTO);
 	}
 
 	public static void launchPhotoActivity(Activity activity,
@@ -554,7 +554,7 @@ public class CommonActivityMethods  {
 		i.putExtra("PHOTO_SERIES_FILENAME",
 				series.getName());
 		i.putExtra("IS_NEW_PHOTO_SERIES", isNew);
-		activity.startActivityForResult(i, 18);		
+		activity.startActivityForResult(i, ActivityConstants.ACTIVITY_PHOTO);		
 	
 	}
 
@@ -581,7 +581,7 @@ public class CommonActivityMethods  {
 		if (DEVELOPER_MODE && USE_OLD_PIPELINE) {
 			return false;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return true;
 		}
 		else {

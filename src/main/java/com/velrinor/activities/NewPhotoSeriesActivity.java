@@ -104,7 +104,7 @@ public class NewPhotoSeriesActivity extends AppCompatActivity {
 		Dialog dialog = null;
 
 		 switch(id) {
-		 case 0: dialog = editPhotoSeriesFormLogic.showTimePicker(); break;
+		 case EditPhotoSeriesFormLogic.TIME_DIALOG_ID: dialog = editPhotoSeriesFormLogic.showTimePicker(); break;
 		 }
 
 		 return dialog;

@@ -490,7 +490,7 @@ public class NewTakePhotoActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 
 		switch(requestCode) {
-			case 0:
+			case ActivityConstants.ACTIVITY_PREVIEW_PHOTO:
 				if (resultCode == RESULT_OK) {
 					setResult(RESULT_OK, intent);
 					finish();

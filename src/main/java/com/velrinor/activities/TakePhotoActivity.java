@@ -255,7 +255,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		View mainLayout = findViewById(android.R.id.content).getRootView();
 		
 		// Only API levels 11 and above support View.SystemUiVisibility
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			mainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 		
@@ -656,7 +656,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		
 		if (focusModes != null) {
 			for (String mode : focusModes) {
-				if (Build.VERSION.SDK_INT  < 14) {
+				if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if (mode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO) && !selectedFocusMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 						selectedFocusMode = mode;       
 						mAutoFocus = true;
@@ -667,7 +667,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 						mAutoFocus = false;
 					}
 				}
-				else { //Build.VERSION.SDK_INT >= 14
+				else { //Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 					if (mode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO) && !selectedFocusMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) && !selectedFocusMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 						selectedFocusMode = mode;       
 						mAutoFocus = true;
@@ -706,7 +706,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 	}
 	
 	private void changeRotation(int orientation, int lastOrientation) {
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			changeRotationNew(orientation, lastOrientation);
 		else
 			changeRotationOld(orientation, lastOrientation);
@@ -734,7 +734,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 		}
 		
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				changeCameraButton.setRotation(angle);
 				overlayOutlineRadioButton.setRotation(angle);
 	            overlayPrevFrameRadioButton.setRotation(angle);
@@ -803,7 +803,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 	@SuppressLint("NewApi")
 	public void switchCamera(int toCameraId) {
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			recreate();
 		}
 		else {
@@ -931,14 +931,14 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 	private void launchPreviewPhoto() {
 		Intent i = new Intent(TakePhotoActivity.this, PreviewTakenPhotoActivity.class);
 		i.putExtra("PHOTO_SERIES_FILENAME", _currentPhotoSeries.getName());
-		startActivityForResult(i, 0);
+		startActivityForResult(i, ActivityConstants.ACTIVITY_PREVIEW_PHOTO);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 0) { // PreviewTakenPhotoActivity
+		if (requestCode == ActivityConstants.ACTIVITY_PREVIEW_PHOTO) {
 			if (data != null && (data.getStringExtra("TIME_SERIES_BUILD_STATUS").equals("BUILT") ||
 					data.getStringExtra("TIME_SERIES_BUILD_STATUS").equals("IN_PROGRESS"))) {
 				Intent i = new Intent();

@@ -388,17 +388,17 @@ public class Photo implements PhotoInterface {
 		try
 		{
 		    FileOutputStream out = new FileOutputStream(_parent.getAbsolutePath()+"/"+getThumbnailPhotoFilename());
-		    Bitmap bitmap = CommonActivityMethods.decodeFile(new File(getAbsolutePath()), 512);
+		    Bitmap bitmap = CommonActivityMethods.decodeFile(new File(getAbsolutePath()), ThumbnailPhoto.THUMBNAIL_WIDTH);
 		    if (null != bitmap) {
 			    Matrix m;
 				Bitmap scaledBitmap;
 			    if (isPhotoLandscape()) {
-					m = new Matrix(getTransformationMatrixFittedToScreenSpace(bitmap.getWidth(), bitmap.getHeight(), 512, 394));
-					scaledBitmap = BitmapMethodFork.createBitmap(bitmap, 512, 394, m, true);
+					m = new Matrix(getTransformationMatrixFittedToScreenSpace(bitmap.getWidth(), bitmap.getHeight(), ThumbnailPhoto.THUMBNAIL_WIDTH, ThumbnailPhoto.THUMBNAIL_HEIGHT));
+					scaledBitmap = BitmapMethodFork.createBitmap(bitmap, ThumbnailPhoto.THUMBNAIL_WIDTH, ThumbnailPhoto.THUMBNAIL_HEIGHT, m, true);
 			    } 
 			    else {
-					m = new Matrix(getTransformationMatrixFittedToScreenSpace(bitmap.getWidth(), bitmap.getHeight(), 394, 512));
-					scaledBitmap = BitmapMethodFork.createBitmap(bitmap, 394, 512, m, true);
+					m = new Matrix(getTransformationMatrixFittedToScreenSpace(bitmap.getWidth(), bitmap.getHeight(), ThumbnailPhoto.THUMBNAIL_HEIGHT, ThumbnailPhoto.THUMBNAIL_WIDTH));
+					scaledBitmap = BitmapMethodFork.createBitmap(bitmap, ThumbnailPhoto.THUMBNAIL_HEIGHT, ThumbnailPhoto.THUMBNAIL_WIDTH, m, true);
 			    }
 			    bitmap.recycle();
 		    	scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -56,7 +57,7 @@ public class PhotoSeries {
 
 	public File getCacheDir(Context context) {
 		if(cacheDir == null) {
-			cacheDir = context.getDir(getName(), 0);
+			cacheDir = context.getDir(getName(), Context.MODE_PRIVATE);
 		}
 		return cacheDir;
 	}
@@ -260,7 +261,7 @@ public class PhotoSeries {
 			// No rotation needed
 			waitingActivity.backgroundTaskCompleted();
 		} else if(orientationOfThisPhoto.equals("portrait") && !isTempPhotoInverted()) {
-			if(getSettings().getCameraNumber() == 1) {
+			if(getSettings().getCameraNumber() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				temporaryPhoto.rotateInBackground(270, waitingActivity);
 			} else {
 				temporaryPhoto.rotateInBackground(90, waitingActivity);
@@ -268,7 +269,7 @@ public class PhotoSeries {
 		} else if(orientationOfThisPhoto.equals("landscape") && isTempPhotoInverted()) {
 			temporaryPhoto.rotateInBackground(180, waitingActivity);
 		} else if(orientationOfThisPhoto.equals("portrait") && isTempPhotoInverted()) {
-			if(getSettings().getCameraNumber() == 1) {
+			if(getSettings().getCameraNumber() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				temporaryPhoto.rotateInBackground(90, waitingActivity);
 			} else {
 				temporaryPhoto.rotateInBackground(270, waitingActivity);

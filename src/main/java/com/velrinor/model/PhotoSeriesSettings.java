@@ -1,5 +1,7 @@
 package com.velrinor.model;
 
+import android.hardware.Camera;
+
 import com.velrinor.activities.CommonActivityMethods;
 import com.velrinor.camera.FlashMode;
 import com.velrinor.util.VelrinorLog;
@@ -24,7 +26,7 @@ public class PhotoSeriesSettings
 {
 
     private static final String TAG = "PhotoSeriesSettings";
-    public static final int defaultCameraNumber = 1;
+    public static final int defaultCameraNumber = Camera.CameraInfo.CAMERA_FACING_FRONT;
     public static final int DEFAULT_APP_VERSION = 20;
 
     private class JSONTags

@@ -26,6 +26,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.velrinor.R;
+import com.velrinor.activities.ActivityConstants;
 import com.velrinor.activities.SelectTimeLapseActivity;
 import com.velrinor.model.PhotoSeries;
 import com.velrinor.model.ThumbnailPhoto;
@@ -81,11 +82,11 @@ public class PhotoSyncer {
 
         boolean synced;
         if ( GlobalPreferences.isRestoreRequested(mContext) == false ) {
-            synced = folderSyncer.performSync(1);
+            synced = folderSyncer.performSync(FolderSyncer.PUSH_LOCAL_TO_REMOTE);
             showNotification(mContext, mContext.getText(synced ? R.string.backup_completed : R.string.backup_restore_failed));
 
         }else{
-            synced = folderSyncer.performSync(2);
+            synced = folderSyncer.performSync(FolderSyncer.PULL_REMOTE_TO_LOCAL);
             showNotification(mContext, mContext.getText(synced ? R.string.restore_completed : R.string.backup_restore_failed));
 
         }
@@ -341,10 +342,10 @@ public class PhotoSyncer {
             GooglePlayServicesUtil.getErrorDialog(
                     playEx.getConnectionStatusCode(),
                     act,
-                    17 ).show();
+                    ActivityConstants.ACTIVITY_GOOGLE_PLAY_ERROR ).show();
         } catch (UserRecoverableAuthException recoverableException) {
             Intent recoveryIntent = recoverableException.getIntent();
-            act.startActivityForResult(recoveryIntent,16 );
+            act.startActivityForResult(recoveryIntent,ActivityConstants.ACTIVITY_REQUEST_AUTHORIZATION );
         } catch (GoogleAuthException authEx) {
             VelrinorLog.e(TAG, "Unrecoverable authentication exception: " + authEx.getMessage(), authEx);
         } catch (IOException ioEx) {

@@ -88,7 +88,7 @@ public class SyncJobService extends SimpleJobService {
     @Override
     public int onRunJob(JobParameters job) {
 
-        if ( Build.VERSION.SDK_INT >= 21 && GlobalPreferences.isSyncEnabled(this) ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && GlobalPreferences.isSyncEnabled(this) ) {
             if (Util.isOnWifi(this) || ! GlobalPreferences.isSyncOverWifi(this)) {
 
                 String velriNorFolder = GlobalPreferences.getRemoteVelriNorFolder(this);
@@ -98,7 +98,7 @@ public class SyncJobService extends SimpleJobService {
 
             }
         }
-        return 0 /*RESULT_SUCCESS*/;
+        return RESULT_SUCCESS;
     }
 
 

@@ -49,43 +49,43 @@ public class GlobalPreferences {
 	}
 
 	private static String getGlobalPref(Context cxt, String key, String defaultValue){
-		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}
 	
 	private static void setGlobalPref(Context cxt, String key, String value){
-		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	
 	private static int getGlobalPref(Context cxt, String key, int defaultValue){
-		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		return prefs.getInt(key, defaultValue);
 	}
 	
 	private static void setGlobalPref(Context cxt, String key, int value){
-		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 	
 	private static boolean getGlobalPref(Context cxt, String key, boolean defaultValue){
-		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, defaultValue);
 	}
 	
 	private static void setGlobalPref(Context cxt, String key, boolean value){
-		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
 	
 	private static Date getGlobalPrefDate(Context cxt, String key, Date defaultValue){
-		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		if (defaultValue==null) defaultValue = new Date(0L);
 		long defaultValueInt = defaultValue.getTime();
 		long timeMillis = prefs.getLong(key, defaultValueInt);
@@ -99,7 +99,7 @@ public class GlobalPreferences {
 	private static void setGlobalPref(Context cxt, String key, Date value){
 		long timeMillis = 0L;
 		if (value!=null) timeMillis = value.getTime();
-		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, 0);
+		SharedPreferences settings = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(key, timeMillis);
 		editor.commit();

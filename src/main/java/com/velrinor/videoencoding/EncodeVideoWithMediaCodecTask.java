@@ -182,7 +182,7 @@ public class EncodeVideoWithMediaCodecTask extends AsyncTask<PhotoSeries, Intege
 			drainEncoder(false);
 			index = encoder.dequeueInputBuffer(TIMEOUT_USEC);
 		}
-		ByteBuffer input = Build.VERSION.SDK_INT >= 21 ? encoder.getInputBuffer(index) : encoder.getInputBuffers()[index];
+		ByteBuffer input = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getInputBuffer(index) : encoder.getInputBuffers()[index];
 		input.clear();
 		if (endOfStream) {
 			encoder.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -207,7 +207,7 @@ public class EncodeVideoWithMediaCodecTask extends AsyncTask<PhotoSeries, Intege
 				muxer.start();
 				muxerStarted = true;
 			} else if (status >= 0) {
-				ByteBuffer output = Build.VERSION.SDK_INT >= 21 ? encoder.getOutputBuffer(status) : encoder.getOutputBuffers()[status];
+				ByteBuffer output = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getOutputBuffer(status) : encoder.getOutputBuffers()[status];
 				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 					// The codec config is in the format the muxer was started with
 					bufferInfo.size = 0;

@@ -1,5 +1,6 @@
 package com.velrinor.widgets;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +34,7 @@ public abstract class BetterPopupWindow {
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		if (createNow) {
 			onCreate();
 		}

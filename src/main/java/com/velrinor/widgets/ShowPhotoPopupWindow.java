@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.velrinor.R;
+import com.velrinor.activities.ActivityConstants;
 import com.velrinor.activities.CommonActivityMethods;
 import com.velrinor.activities.EditPhotoActivity;
 import com.velrinor.activities.ShowPhotoSeriesActivity;
@@ -179,7 +180,7 @@ public class ShowPhotoPopupWindow extends BetterPopupWindow implements View.OnCl
                 Intent i = new Intent(parentActivity, EditPhotoActivity.class);
                 i.putExtra("PHOTO_SERIES_FILENAME", photoSeries.getName());
                 i.putExtra("PHOTO_FILENAME", index);
-                parentActivity.startActivityForResult(i, 10);
+                parentActivity.startActivityForResult(i, ActivityConstants.ACTIVITY_EDIT_PHOTO);
             }
         });
 
