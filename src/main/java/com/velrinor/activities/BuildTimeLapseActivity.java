@@ -100,7 +100,7 @@ public class BuildTimeLapseActivity extends AppCompatActivity {
 
         final DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        screenWidth = (int)displaymetrics.widthPixels;
+        screenWidth = displaymetrics.widthPixels;
 
         setupToolTip();
     }

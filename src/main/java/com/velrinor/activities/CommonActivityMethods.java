@@ -284,8 +284,7 @@ public class CommonActivityMethods  {
 	public static int GetScreenWidth(Activity activity) {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int width = displaymetrics.widthPixels;
-		return width;
+		return displaymetrics.widthPixels;
 	}
 
 	public static Bitmap cropAndScaleBitmap(File f, int desiredWidth, int desiredHeight) {
@@ -309,14 +308,14 @@ public class CommonActivityMethods  {
 
 				//parts of the width need to be cropped out, so adjust width and set offset
 				scale = (float)desiredHeight/(float)originalHeight;
-				offSetWidth = (int)(originalWidth - (desiredWidth/(float)scale));
+				offSetWidth = (int)(originalWidth - (desiredWidth/scale));
 				
 			}
 
 			else {
 				
 				scale = (float)desiredWidth/(float)originalWidth;
-				offsetHeight = (int)(originalHeight - (desiredHeight/(float)scale));
+				offsetHeight = (int)(originalHeight - (desiredHeight/scale));
 				
 			}
 

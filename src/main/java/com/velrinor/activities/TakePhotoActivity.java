@@ -455,9 +455,8 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 					}
 				}
 				
-				boolean isFrontFacing = _currentPhotoSeries.getSettings().getCameraNumber() == Camera.CameraInfo.CAMERA_FACING_FRONT;
 				this.rotationAngle = rotationAngle;
-				this.isFrontFacing = isFrontFacing;
+				this.isFrontFacing = _currentPhotoSeries.getSettings().getCameraNumber() == Camera.CameraInfo.CAMERA_FACING_FRONT;
 				return displayedBitmap;
 			}
 		}
@@ -628,10 +627,7 @@ public class TakePhotoActivity extends Activity implements WaitingActivityInterf
 					{
 						changeRotation(mOrientation, tempOrientation);
 						
-						Camera camera = mCamera;
-						
-				        int cameraId = defaultCameraId;
-				        setCameraDisplayOrientation(cameraId, camera);
+				        setCameraDisplayOrientation(defaultCameraId, mCamera);
 					}
 				}
 			};

@@ -50,7 +50,7 @@ public class Photo implements PhotoInterface {
 	private ThumbnailPhoto thumbnail;
 	private PhotoSeries _parent;
 	private Date _dateInSeries;
-	private Object _dateTaken;
+	private Date _dateTaken;
 	private Boolean isValidJpegValue = null;
 
 	public Photo(PhotoSeries parent, String filename) {
@@ -94,7 +94,6 @@ public class Photo implements PhotoInterface {
 	}
 
 	public byte[] getJPG() {
-        byte[] bytes = null;
 		if (_data == null) {
 			File file = new File(getAbsolutePath());
 	        int size = (int) file.length();
@@ -105,7 +104,7 @@ public class Photo implements PhotoInterface {
 			} catch (FileNotFoundException e) {
 				VelrinorLog.e(TAG, e.getMessage());
 				_data = null;
-				return bytes;
+				return null;
 			}
 	        try {
 				buf.read(_data);
@@ -113,7 +112,7 @@ public class Photo implements PhotoInterface {
 			} catch (IOException e) {
 				VelrinorLog.e(TAG, e.getMessage());
 				_data = null;
-				return bytes;
+				return null;
 			}
 		}
 		return _data;
@@ -493,7 +492,7 @@ public class Photo implements PhotoInterface {
 				}
 			}
 		}
-		return (Date) _dateTaken;
+		return _dateTaken;
 	}	
 	
 	public void rotate(int rotation) throws PhotoSeriesSavingException

@@ -129,8 +129,7 @@ public class PhotoSeries {
 
 
 	public File getPhotoSeriesDirectory() {
-		File dir = new File(getAbsolutePath());
-		return dir;
+		return new File(getAbsolutePath());
 	}
 
 	boolean photoSeriesDirectoryExists() {

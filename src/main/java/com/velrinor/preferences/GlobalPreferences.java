@@ -87,8 +87,8 @@ public class GlobalPreferences {
 	private static Date getGlobalPrefDate(Context cxt, String key, Date defaultValue){
 		SharedPreferences prefs = cxt.getSharedPreferences(GLOBAL_PREFS, Context.MODE_PRIVATE);
 		if (defaultValue==null) defaultValue = new Date(0L);
-		long defaultValueInt = defaultValue.getTime();
-		long timeMillis = prefs.getLong(key, defaultValueInt);
+		long defaultTimeMillis = defaultValue.getTime();
+		long timeMillis = prefs.getLong(key, defaultTimeMillis);
 		
 		Date retValue = null;
 		if (timeMillis!=0L) retValue = new Date(timeMillis);

@@ -48,8 +48,6 @@ public class AlarmService extends WakefulIntentService {
 
 	private void showNotification(Context context, CharSequence text) {
 		if (_currentPhotoSeries != null) {
-			CharSequence contentTitle = text;
-
 			notifyIntent = new Intent(context, NewTakePhotoActivity.class);
 			notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notifyIntent.putExtra("PHOTO_SERIES_FILENAME",_currentPhotoSeries.getName());
@@ -62,7 +60,7 @@ public class AlarmService extends WakefulIntentService {
 			NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.notification_icon)
 					.setAutoCancel(true)
-                    .setContentTitle(contentTitle)
+                    .setContentTitle(text)
                     .setContentIntent(contentIntent)
                     .setChannelId("VELRINOR_DEFAULT_CHANNEL");
 

@@ -53,8 +53,6 @@ public class AlarmTriggerService extends JobService {
 
     private void showNotification(Context context, CharSequence text) {
         if (mCurrentPhotoSeries != null) {
-            CharSequence contentTitle = text;
-
             Intent notifyIntent = new Intent(context, NewTakePhotoActivity.class);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notifyIntent.putExtra("PHOTO_SERIES_FILENAME", mCurrentPhotoSeries.getName());
@@ -67,7 +65,7 @@ public class AlarmTriggerService extends JobService {
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.notification_icon)
                     .setAutoCancel(true)
-                    .setContentTitle(contentTitle)
+                    .setContentTitle(text)
                     .setContentIntent(contentIntent)
                     .setChannelId("VELRINOR_DEFAULT_CHANNEL");
 

@@ -154,9 +154,8 @@ public class EncodingService extends Service implements EncodingUserNotification
     {
         if (_currentPhotoSeries != null)
         {
-            CharSequence text = detailText;
             // Build the notification
-            Notification notification = getNotification(titleText,text);
+            Notification notification = getNotification(titleText,detailText);
             // Send the notification.
             // We use a resource id because it is a unique number.  We use it later to cancel.
             mNM.notify(notificationId, notification);

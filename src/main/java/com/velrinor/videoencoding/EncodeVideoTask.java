@@ -256,11 +256,10 @@ public class EncodeVideoTask extends AsyncTask<PhotoSeries, Integer, Long> {
 				Bitmap previousBitmapThumb = CommonActivityMethods.decodeFile(previousPhoto.getThumbnail().getFile());
 				OutputStream out = new FileOutputStream(newFrameFile);
 				Matrix m= faceDetection.getFaceAlignmentMatrix(previousBitmapThumb, currentPhotoThumb, currentPhoto.getWidth(), currentPhoto.getHeight());
-				Matrix m2 = Photo.getTransformationMatrixFittedToScreenSpace(
+				m = Photo.getTransformationMatrixFittedToScreenSpace(
 						currentPhoto.getWidth(), currentPhoto.getHeight(),
 						currentPhoto.getWidth(),currentPhoto.getHeight(),
 						series.getSettings().getVideoWidth(),series.getSettings().getVideoHeight(),m);
-				m=m2;
 				if (currentPhotoThumb != null) currentPhotoThumb.recycle();
 				if (previousBitmapThumb != null) previousBitmapThumb.recycle();
 				Bitmap bmp = CommonActivityMethods.decodeFile(new File(newFrameFilename));

@@ -97,8 +97,8 @@ public class FaceDetection {
 		        transMat = new Matrix();
 		        
 		        float trueAspect = (float)trueWidth/trueHeight;
-		        float oldAspect = (float)oldImageWidth/originalBitmap.getHeight();
-		        float newAspect = (float)newWidth/newBitmap.getHeight();
+		        float oldAspect = oldImageWidth/originalBitmap.getHeight();
+		        float newAspect = newWidth/newBitmap.getHeight();
 
 		        float oldToTrueImageRatio = (float)trueWidth/oldImageWidth;
 		        // When the original and the true image differ in orientation, scale by the original's height instead

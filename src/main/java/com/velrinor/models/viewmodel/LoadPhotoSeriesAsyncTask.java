@@ -25,9 +25,7 @@ public abstract class LoadPhotoSeriesAsyncTask extends AsyncTask<Object, Integer
     protected Long doInBackground(Object... args)
     {
         processingResult = process(args[0]);
-        Long result = 1L;
-
-        return result;
+        return 1L;
     }
 
     /** The the system calls this when processing has finish and the result
