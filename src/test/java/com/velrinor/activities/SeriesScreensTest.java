@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-/** Jobs 1, 4, 5, 6, 11: the launcher, a series by month, its photo popup, import, settings, delete, info. */
+/** The launcher, a series by month, its photo popup, import, settings, delete, info. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesScreensTest {
 	private ActivityController<SelectTimeLapseActivity> launcher;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 3: taking a photo, from a new series through the camera screen and the preview. */
+/** Taking a photo, from a new series through the camera screen and the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoTest {
 	private Application app;

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: build the video from the series screen, play it, share it. */
+/** Building the video from the series screen, playing it, sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	// The default video size of the MediaCodec pipeline, and its frames as YUV 4:2:0
