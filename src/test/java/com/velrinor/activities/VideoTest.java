@@ -111,6 +111,7 @@ public class VideoTest {
 
 	/** Clicks a menu item of the series screen; returns the BuildTimeLapseActivity it starts, once the build is over. */
 	private BuildTimeLapseActivity buildFromSeriesScreen(PhotoSeries series, int menuItem) throws Exception {
+		while (shadowOf(app).getNextStartedActivity() != null); // an earlier start would end the wait below at once
 		service = Robolectric.setupService(EncodingService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EncodingService.class), service.onBind(null));
 		Intent intent = new Intent(app, ShowPhotoSeriesActivity.class).putExtra("PHOTO_SERIES_FILENAME", series.getName());
@@ -272,7 +273,6 @@ public class VideoTest {
 		buildFromSeriesScreen(series, R.id.show_photo_series_menu_play_video);
 		int size = 704 * 576;
 		assertEquals(12 * size, greyFrames(series).length);
-		while (shadowOf(app).getNextStartedActivity() != null);
 
 		// A new photo kept, then 10 fps chosen in the settings: a rebuild of 2 photos x 3 frames
 		new File(series.getAbsolutePath(), "1000.jpg").delete();
