@@ -455,6 +455,7 @@ public class NewTakePhotoActivity extends Activity {
 												.build()
 								);
 							}
+							((View) fabFlash.getParent()).setVisibility(fabFlash.getVisibility()); // and its label
 						}
 					});
 		}

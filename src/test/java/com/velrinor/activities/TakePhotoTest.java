@@ -141,6 +141,7 @@ public class TakePhotoTest {
 		// The front lens has no flash to choose; the back lens reports off, on, auto, torch and red-eye
 		View flash = camera.findViewById(R.id.camera_flash);
 		assertEquals(View.INVISIBLE, flash.getVisibility());
+		assertEquals(View.INVISIBLE, ((View) flash.getParent()).getVisibility()); // its label goes with it
 		click(camera, R.id.camera_switch_camera);
 		assertEquals(0, settings().getInt("camera_number"));
 		assertEquals(View.VISIBLE, flash.getVisibility());
